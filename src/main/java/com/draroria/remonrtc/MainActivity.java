@@ -43,9 +43,9 @@ import java.util.List;
 public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
 
-    public final static String WSS_HOST = "wss://signal.draroria.com/ws";
+    public final static String WSS_HOST = System.getProperty("remon.wss", "wss://signal.draroria.com/ws");
 
-    public final static String REST_HOST = "https://signal.draroria.com/rest/";
+    public final static String REST_HOST = System.getProperty("remon.rest", "https://signal.draroria.com/rest/");
     // Set key for remon server
     public final static String REMON_KEY = "YOUR_REMON_KEY";
 
