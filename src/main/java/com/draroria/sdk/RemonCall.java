@@ -269,6 +269,9 @@ public class RemonCall {
                     if (onError != null)
                         onError.onError(re);
 
+                    // An error reported while Remon is still being constructed has no context to log with yet.
+                    if (remon == null)
+                        return;
                     /* send Kafka message */
                     RestServiceHandler restServiceHandler = new RestServiceHandler(remon.getRemonContext());
                     // remonState is the last value recorded by onStateChange, so the logged status

@@ -359,6 +359,10 @@ public class RemonCast {
                         onError.onError(exToRemoncastEx);
                     }
 
+                    // An error reported while Remon is still being constructed has no context to log with yet.
+                    if (remon == null) {
+                        return;
+                    }
                     // report the error to the log server
                     RestServiceHandler restServiceHandler = new RestServiceHandler(remon.getRemonContext());
                     // The status comes from the last state seen by onStateChange. The error code
