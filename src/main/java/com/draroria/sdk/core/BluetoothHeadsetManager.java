@@ -201,6 +201,7 @@ public class BluetoothHeadsetManager {
 				else if (state == BluetoothHeadset.STATE_AUDIO_DISCONNECTED){
 					Logger.e(TAG,"\nAction = "+action+"\nState = BluetoothHeadset.STATE_AUDIO_DISCONNECTED");
 					mIsOnHeadsetSco = false;
+					onScoAudioDisconnected();
 					mBluetoothHeadset.stopVoiceRecognition(mConnectedHeadset);
 					Logger.e(TAG, "Headset audio disconnected");
 				}

@@ -59,7 +59,7 @@ public class FileAppender extends AbAppender {
     }
 
     /**
-     * Returns false for a null or empty path, or for a folder that lists no files. In either case
+     * Returns false for a null or empty path, or for a folder that cannot be listed. In either case
      * setLogSetting opens no writer.
      */
     private boolean initLogFolder(String path) {
@@ -75,7 +75,7 @@ public class FileAppender extends AbAppender {
 
         File[] files = rootFile.listFiles();
 
-        if(files == null || files.length == 0) {
+        if(files == null) {
             return false;
         }
 
