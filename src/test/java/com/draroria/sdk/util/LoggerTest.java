@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(sdk = 35)
 public class LoggerTest {
     @Rule
     public TemporaryFolder temporaryFolder = new TemporaryFolder();
