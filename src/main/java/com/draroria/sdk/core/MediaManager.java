@@ -139,7 +139,7 @@ public class MediaManager {
 	 * Empty constraints give the factory defaults. The source is kept in a field so close can
 	 * dispose it.
 	 */
-	private AudioTrack createLocalAudioTrack() {
+	AudioTrack createLocalAudioTrack() {
 		audioConstraints = new MediaConstraints();
 		audioSource = factory.createAudioSource(audioConstraints);
 		AudioTrack localAudioTrack = factory.createAudioTrack(Constant.AUDIO_TRACK_ID.getValue(), audioSource);
@@ -147,7 +147,7 @@ public class MediaManager {
 		return localAudioTrack;
 	}
 	
-	private VideoTrack createVideoTrack(VideoCapturer capturer, SurfaceViewRenderer videoView, boolean enable){
+	VideoTrack createVideoTrack(VideoCapturer capturer, SurfaceViewRenderer videoView, boolean enable){
 		VideoSource videoSource = factory.createVideoSource(capturer);
 		// 480 by 640 at 30 fps. startVideoSource restarts capture with the same values.
 		capturer.startCapture(480, 640, 30);
