@@ -259,7 +259,7 @@ public class RestServiceHandler {
 	 */
 	public void sendLog(String path, JsonObject message) {
 		Retrofit retrofit = new Retrofit.Builder()
-				.baseUrl("https://log-collector.example:2001")
+				.baseUrl(System.getProperty("remon.log", "https://log-collector.example:2001"))
 				.addConverterFactory(GsonConverterFactory.create())
 				.build();
 		RestLogger service = retrofit.create(RestLogger.class);

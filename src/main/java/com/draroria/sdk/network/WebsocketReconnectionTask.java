@@ -13,7 +13,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Listens on a reconnect attempt's connect future. On failure it schedules the stored runnable 100
- * ms later on the previous channel's event loop. On success it does nothing.
+ * ms later on the previous channel's event loop; the runnable tries the new client again, with this
+ * task listening, until a connect succeeds or the client is closed. On success it does nothing.
  */
 public class WebsocketReconnectionTask implements ChannelFutureListener {
     private Channel previous;
@@ -27,6 +28,7 @@ public class WebsocketReconnectionTask implements ChannelFutureListener {
         // and no disconnect listener.
         WebSocketClient wsClient = new WebSocketClient(recon, "RECONNECT", null);
         recon.setWebSocketClient(wsClient);
+        runnable = () -> { if (!wsClient.closed) wsClient.connect().addListener(this); };
         if(wsClient == null)
             recon.getObserver().onError(new RemonException(RemonErrorCode.initError, "Websocket client is reconnect fail"));
     }
