@@ -19,8 +19,9 @@ for scope in compile runtime test; do
       dest=$target/classes
       [ "$scope" = test ] && dest=$aar/test-classes
       for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -e "$jar" ] && unzip -qo "$jar" -d "$dest" -x 'META-INF/MANIFEST.MF'
+        [ -e "$jar" ] && unzip -qo "$jar" -d "$dest"
       done
+      rm -f "$dest/META-INF/MANIFEST.MF"
     fi
     if [ "$scope" != test ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
       res_args+=(-S "$dir/res")
