@@ -28,6 +28,7 @@ public class PercentFrameLayout extends ViewGroup {
         this.yPercent = yPercent;
         this.widthPercent = widthPercent;
         this.heightPercent = heightPercent;
+        requestLayout();
     }
 
     @Override
