@@ -110,8 +110,8 @@ public class RemonFactory {
             synchronized (remonList) {
                 for (Remon r : remonList) {
                     if (r.equals(remon)) {
-                        r.softClose();
                         remonList.remove(r);
+                        r.softClose();
                         break;
                     }
                 }

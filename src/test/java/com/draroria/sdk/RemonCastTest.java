@@ -1,0 +1,148 @@
+package com.draroria.sdk;
+
+import static com.draroria.sdk.RemonCallTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+
+import com.draroria.sdk.core.SurfaceViewRenderer;
+import com.draroria.sdk.data.Room;
+import com.draroria.sdk.stat.RemonStatObserver;
+import com.draroria.stubs.server.SignalServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.webrtc.StatsReport;
+
+/**
+ * RemonCast, as an app builds it, against the stand-in signalling server, which also stands in for
+ * the media server of a broadcast.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemonCastTest {
+    private SignalServer server;
+    private Activity activity;
+    private final List<RemonCast> casts = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = SignalServer.start(0);
+        System.setProperty("remon.log", "http://127.0.0.1:" + server.getPort());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        for (RemonCast cast : casts) {
+            cast.hardClose();
+        }
+        server.stop();
+    }
+
+    /** A RemonCast whose callbacks are kept as lines of text. */
+    private RemonCast cast(List<String> lines) {
+        RemonCast cast = RemonCast.builder().context(activity).localView(new SurfaceViewRenderer(activity))
+                .remoteView(new SurfaceViewRenderer(activity)).serviceId("SERVICE1").key("KEY-1234")
+                .restUrl("http://127.0.0.1:" + server.getPort() + "/rest/")
+                .wssUrl("ws://127.0.0.1:" + server.getPort() + "/ws")
+                .onInit(() -> lines.add("init"))
+                .onCreate(id -> lines.add("create " + id))
+                .onJoin(() -> lines.add("join"))
+                .onComplete(() -> lines.add("complete"))
+                .onClose(() -> lines.add("close"))
+                .onMessage((from, text) -> lines.add("message " + from + " " + text))
+                .onFetch(rooms -> {
+                    for (Room room : rooms) {
+                        lines.add("fetch " + room.getId() + " " + room.getStatus());
+                    }
+                })
+                .onError(exception -> lines.add("error " + RemonCallTest.code(exception)))
+                .build();
+        casts.add(cast);
+        return cast;
+    }
+
+    @Test
+    public void aBroadcastIsCreatedJoinedListedAndClosedOnce() throws Exception {
+        List<String> caster = new CopyOnWriteArrayList<>();
+        List<String> viewer = new CopyOnWriteArrayList<>();
+        RemonCast casting = cast(caster);
+        // Before INIT the room waits for it.
+        casting.create("show");
+        RemonCast viewing = cast(viewer);
+        await(() -> caster.contains("complete") && viewer.contains("init"));
+        assertTrue(caster.contains("create show:" + casting.getToken()));
+        assertEquals("show", casting.getId());
+
+        // An over-long room id is refused.
+        viewing.join(RemonCallTest.LONG_ID);
+        viewing.join("show");
+        viewing.fetchCasts();
+        await(() -> viewer.containsAll(Arrays.asList("join", "complete", "fetch show WAIT")));
+        assertEquals("error 4103", viewer.get(1));
+        assertEquals("show", viewing.getId());
+        casting.sendMessage("welcome", viewing.getToken());
+        await(() -> viewer.contains("message " + casting.getToken() + " welcome"));
+
+        // The caster leaving ends the broadcast; the viewer's own close brings no second onClose.
+        casting.close();
+        await(() -> caster.contains("close") && viewer.contains("close"));
+        viewing.close();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Collections.frequency(viewer, "close"));
+        assertEquals(1, Collections.frequency(caster, "close"));
+    }
+
+    @Test
+    public void noRemoteFramesStepTheSimulcastLevelDownUnderADialogThatFramesDismiss() throws Exception {
+        List<String> lines = new CopyOnWriteArrayList<>();
+        RemonCast cast = cast(lines);
+        RemonStatObserver observer = Remon.getRemon().getRemonContext().getStatObserver();
+        cast.onStat(report -> lines.add("stat " + report.getRemoteFrameRate()));
+        cast.create("show");
+        await(() -> lines.contains("complete"));
+        observer.stopReport();
+        String token = cast.getToken();
+        StatsReport[] noFrames = new StatsReport[0];
+        observer.onComplete(noFrames);
+        await(() -> "MEDIUM".equals(server.level(token)));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        observer.onComplete(noFrames);
+        await(() -> "LOW".equals(server.level(token)));
+        assertEquals(0, ShadowToast.shownToastCount());
+        // Below LOW there is a toast, once.
+        observer.onComplete(noFrames);
+        observer.onComplete(noFrames);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("The network condition is too bad. Please reconnect to another network.",
+                ShadowToast.getTextOfLatestToast());
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(dialog.isShowing());
+
+        observer.onComplete(new StatsReport[] {new StatsReport("ssrc_1_recv", "ssrc", 0, new StatsReport.Value[] {
+            new StatsReport.Value("googFrameWidthReceived", "480"), new StatsReport.Value("googFrameRateReceived", "30")})});
+        assertFalse(dialog.isShowing());
+        assertEquals("stat 30", lines.get(lines.size() - 1));
+        assertEquals("LOW", server.level(token));
+    }
+}
