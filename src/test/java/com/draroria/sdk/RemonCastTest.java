@@ -1,6 +1,6 @@
 package com.draroria.sdk;
 
-import static com.draroria.sdk.RemonCallTest.await;
+import static com.draroria.sdk.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;

@@ -1,13 +1,12 @@
 package com.draroria.sdk.core;
 
+import static com.draroria.sdk.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.draroria.sdk.Config;
 import com.draroria.sdk.Remon;
@@ -24,7 +23,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -132,14 +130,6 @@ public class PeerConnectionManagerTest {
         await(() -> caller.lines.contains("state COMPLETE") && callee.lines.contains("state COMPLETE"));
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
 
     /** Sends the engine a frame of the command from a peer named "peer". */
     private void push(String token, String command, String body) throws JSONException {
