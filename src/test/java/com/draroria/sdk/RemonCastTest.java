@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.draroria.sdk.core.SurfaceViewRenderer;
@@ -102,6 +104,15 @@ public class RemonCastTest {
         casting.sendMessage("welcome", viewing.getToken());
         await(() -> viewer.contains("message " + casting.getToken() + " welcome"));
 
+        // The media controls: a paused camera can't switch, a running one can.
+        casting.pauseLocalVideo(true);
+        casting.switchCamera();
+        await(() -> caster.contains("error 4307"));
+        casting.pauseLocalVideo(false);
+        casting.switchCamera();
+        casting.setSpeakerphoneOn(false);
+        assertFalse(((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+
         // The caster leaving ends the broadcast; the viewer's own close brings no second onClose.
         casting.close();
         await(() -> caster.contains("close") && viewer.contains("close"));
@@ -110,6 +121,7 @@ public class RemonCastTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Collections.frequency(viewer, "close"));
         assertEquals(1, Collections.frequency(caster, "close"));
+        assertEquals(1, Collections.frequency(caster, "error 4307"));
     }
 
     @Test
