@@ -1,6 +1,6 @@
 package com.draroria.remonrtc;
 
-import static com.draroria.sdk.Await.await;
+import static com.draroria.sdk.Loopback.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.draroria.sdk.Loopback;
 import com.draroria.sdk.RemonCall;
 import com.draroria.sdk.core.MediaManager;
 import com.draroria.stubs.server.SignalServer;
@@ -48,11 +49,9 @@ public class MainActivityTest {
 
     @BeforeClass
     public static void startServer() throws InterruptedException {
-        server = SignalServer.start(0);
-        String host = "127.0.0.1:" + server.getPort();
-        System.setProperty("remon.rest", "http://" + host + "/rest/");
-        System.setProperty("remon.wss", "ws://" + host + "/ws");
-        System.setProperty("remon.log", "http://" + host);
+        server = Loopback.startServer();
+        System.setProperty("remon.rest", "http://127.0.0.1:" + server.getPort() + "/rest/");
+        System.setProperty("remon.wss", "ws://127.0.0.1:" + server.getPort() + "/ws");
     }
 
     @AfterClass

@@ -1,6 +1,8 @@
 package com.draroria.sdk;
 
-import static com.draroria.sdk.Await.await;
+import static com.draroria.sdk.Loopback.await;
+import static com.draroria.sdk.Loopback.startServer;
+import static com.draroria.sdk.Loopback.gettingFrames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,8 +50,7 @@ public class RemonCallTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SignalServer.start(0);
-        System.setProperty("remon.log", "http://127.0.0.1:" + server.getPort());
+        server = startServer();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -112,12 +113,6 @@ public class RemonCallTest {
         return call;
     }
 
-    private static boolean gettingFrames(SurfaceViewRenderer view) throws InterruptedException {
-        Thread.sleep(100);
-        int count = view.getFrameCount();
-        Thread.sleep(300);
-        return view.getFrameCount() > count;
-    }
 
     @Test
     public void aCallIsJoinedBeforeAndAfterInitAndEndsByCloseAndHardClose() throws Exception {

@@ -1,6 +1,7 @@
 package com.draroria.sdk;
 
-import static com.draroria.sdk.Await.await;
+import static com.draroria.sdk.Loopback.await;
+import static com.draroria.sdk.Loopback.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -46,8 +47,7 @@ public class RemonCastTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SignalServer.start(0);
-        System.setProperty("remon.log", "http://127.0.0.1:" + server.getPort());
+        server = startServer();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

@@ -1,6 +1,8 @@
 package com.draroria.sdk;
 
-import static com.draroria.sdk.Await.await;
+import static com.draroria.sdk.Loopback.await;
+import static com.draroria.sdk.Loopback.startServer;
+import static com.draroria.sdk.Loopback.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,8 +77,7 @@ public class RemonFactoryTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SignalServer.start(0);
-        System.setProperty("remon.log", "http://127.0.0.1:" + server.getPort());
+        server = startServer();
     }
 
     @After
@@ -87,26 +88,17 @@ public class RemonFactoryTest {
         server.stop();
     }
 
-    private Config config() {
-        Config config = new Config();
-        config.setKey("KEY-1234");
-        config.setServiceId("SERVICE1");
-        config.setRestHost("http://127.0.0.1:" + server.getPort() + "/rest/");
-        config.setSocketUrl("ws://127.0.0.1:" + server.getPort() + "/ws");
-        return config;
-    }
-
     @Test
     public void singleFactoriesCastViewSearchMessageMuteAndClose() throws Exception {
         Events caster = new Events();
         Events spare = new Events();
         Events refused = new Events();
         Events viewer = new Events();
-        casting.createRemon(context, config(), caster);
-        casting.createRemon(context, config(), spare);
+        casting.createRemon(context, config(server), caster);
+        casting.createRemon(context, config(server), spare);
         // A third engine is refused.
-        casting.createRemon(context, config(), refused);
-        viewing.createRemon(context, config(), viewer);
+        casting.createRemon(context, config(server), refused);
+        viewing.createRemon(context, config(server), viewer);
         await(() -> caster.lines.contains("state INIT") && spare.lines.contains("state INIT")
                 && viewer.lines.contains("state INIT"));
         casting.createChannel("show");
@@ -139,7 +131,7 @@ public class RemonFactoryTest {
         Events second = new Events();
         Events third = new Events();
         for (Events events : Arrays.asList(first, second, third)) {
-            factory.createRemon(context, config(), events);
+            factory.createRemon(context, config(server), events);
         }
         await(() -> first.lines.contains("state INIT") && second.lines.contains("state INIT")
                 && third.lines.contains("state INIT"));

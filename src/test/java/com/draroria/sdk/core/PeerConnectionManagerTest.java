@@ -1,6 +1,8 @@
 package com.draroria.sdk.core;
 
-import static com.draroria.sdk.Await.await;
+import static com.draroria.sdk.Loopback.await;
+import static com.draroria.sdk.Loopback.startServer;
+import static com.draroria.sdk.Loopback.gettingFrames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -89,8 +91,7 @@ public class PeerConnectionManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SignalServer.start(0);
-        System.setProperty("remon.log", "http://127.0.0.1:" + server.getPort());
+        server = startServer();
     }
 
     @After
@@ -136,13 +137,6 @@ public class PeerConnectionManagerTest {
         server.push(token, new JSONObject().put("command", command).put("code", "peer").put("body", body).toString());
     }
 
-    /** Whether the view gets frames, after frames already on their way have arrived. */
-    private static boolean gettingFrames(SurfaceViewRenderer view) throws InterruptedException {
-        Thread.sleep(100);
-        int count = view.getFrameCount();
-        Thread.sleep(300);
-        return view.getFrameCount() > count;
-    }
 
     @Test
     public void twoEnginesReachCompleteAndShowEachOthersVideo() throws Exception {

@@ -1,6 +1,8 @@
 package com.draroria.sdk.network;
 
-import static com.draroria.sdk.Await.await;
+import static com.draroria.sdk.Loopback.await;
+import static com.draroria.sdk.Loopback.startServer;
+import static com.draroria.sdk.Loopback.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -90,8 +92,7 @@ public class SignalingTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SignalServer.start(0);
-        System.setProperty("remon.log", "http://127.0.0.1:" + server.getPort());
+        server = startServer();
     }
 
     @After
@@ -103,11 +104,7 @@ public class SignalingTest {
     }
 
     private Remon engine(Events events) throws Exception {
-        Config config = new Config();
-        config.setKey("KEY-1234");
-        config.setServiceId("SERVICE1");
-        config.setRestHost("http://127.0.0.1:" + server.getPort() + "/rest/");
-        config.setSocketUrl("ws://127.0.0.1:" + server.getPort() + "/ws");
+        Config config = config(server);
         Remon remon = new Remon(RuntimeEnvironment.getApplication(), config, events);
         engines.add(remon);
         await(() -> events.lines.contains("state INIT"));
