@@ -47,10 +47,10 @@ public class FrameCaptureListener implements EglRenderer.FrameListener {
     long endTime = System.currentTimeMillis() + timeoutMs;
     while (!bitmapReceived) {
       long waitDurationMs = endTime - System.currentTimeMillis();
-      if (waitDurationMs < 0) {
+      if (waitDurationMs <= 0) {
         return false;
       }
-      wait(timeoutMs);
+      wait(waitDurationMs);
     }
     return true;
   }

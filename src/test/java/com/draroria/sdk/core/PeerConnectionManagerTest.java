@@ -233,7 +233,9 @@ public class PeerConnectionManagerTest {
         // The remote view gets no frames outside a call.
         FrameCaptureListener idle = new FrameCaptureListener(null);
         engine.remoteView.addFrameListener(idle, 1);
-        assertFalse(idle.waitForBitmap(200));
+        long start = System.currentTimeMillis();
+        assertFalse(idle.waitForBitmap(600));
+        assertTrue(System.currentTimeMillis() - start < 1000);
     }
 
     @Test

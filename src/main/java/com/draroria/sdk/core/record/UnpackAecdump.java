@@ -138,7 +138,7 @@ public class UnpackAecdump {
             // Scaling the sum by 0.8 leaves headroom before clamping. For example, 20000 + 20000
             // gives 32000, while -30000 + -30000 gives -48000 and is clamped to -32767.
             float mixValue = (srcShort + subShort) * 32768.0f * 0.8f ;
-            if(mixValue>32768.0f) mixValue =32768.0f;
+            if(mixValue>32767.0f) mixValue =32767.0f;
             if(mixValue<-32767.0f) mixValue = -32767.0f;
             short mixShort = (short) mixValue;
             dest[i] = (byte) (mixShort & 0xFF);

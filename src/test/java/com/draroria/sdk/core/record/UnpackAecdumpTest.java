@@ -54,27 +54,32 @@ public class UnpackAecdumpTest {
         return file;
     }
 
-    @Test
-    public void dumpBecomesSixteenKilohertzWav() throws IOException {
+    /** Unpacks a dump of 20 ms of constant near-end and far-end audio, with its states, to a WAV. */
+    private static ByteBuffer unpack(short near, short far, List<String> states) throws IOException {
         ByteArrayOutputStream dump = new ByteArrayOutputStream();
         write(dump, Debug.Event.newBuilder().setType(Debug.Event.Type.INIT).setInit(Debug.Init.newBuilder()
                 .setSampleRate(48000).setNumInputChannels(1).setReverseSampleRate(48000).setNumReverseOutputChannels(1)).build());
         for (int i = 0; i < 2; i++) {
             write(dump, Debug.Event.newBuilder().setType(Debug.Event.Type.STREAM)
-                    .setStream(Debug.Stream.newBuilder().setOutputData(frame((short) 1000))).build());
+                    .setStream(Debug.Stream.newBuilder().setOutputData(frame(near))).build());
             write(dump, Debug.Event.newBuilder().setType(Debug.Event.Type.REVERSE_STREAM)
-                    .setReverseStream(Debug.ReverseStream.newBuilder().setData(frame((short) 2000))).build());
+                    .setReverseStream(Debug.ReverseStream.newBuilder().setData(frame(far))).build());
         }
         save("dump/audio.aecdump", dump);
+        new UnpackAecdump().start("dump/audio.aecdump", "dump/audio.wav", states::add);
+        return ByteBuffer.wrap(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
+                "dump/audio.wav").toPath())).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    @Test
+    public void dumpBecomesSixteenKilohertzWav() throws IOException {
         List<String> states = new ArrayList<>();
 
-        new UnpackAecdump().start("dump/audio.aecdump", "dump/audio.wav", states::add);
+        ByteBuffer wav = unpack((short) 1000, (short) 2000, states);
 
         assertEquals(Arrays.asList(UnpackAecdump.UNPACK_DONE, UnpackAecdump.MIXING_DONE,
                 UnpackAecdump.RESAMPLING_DONE, UnpackAecdump.WRITE_DONE), states);
         // 20 ms mixed at 48 kHz is 960 samples, 320 at 16 kHz: 640 data bytes after the 44-byte header.
-        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
-                "dump/audio.wav").toPath())).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(44 + 640, wav.capacity());
         byte[] tag = new byte[4];
         wav.get(tag);
@@ -88,6 +93,13 @@ public class UnpackAecdumpTest {
         // (1000 + 2000) * 0.8
         assertEquals(2400, wav.getShort(44));
         assertEquals(2400, wav.getShort(44 + 638));
+    }
+
+    @Test
+    public void loudSumsClampToTheShortRange() throws IOException {
+        // (30000 + 30000) * 0.8 is past the largest short; so is its negative past the smallest.
+        assertEquals(32767, unpack((short) 30000, (short) 30000, new ArrayList<>()).getShort(44));
+        assertEquals(-32767, unpack((short) -30000, (short) -30000, new ArrayList<>()).getShort(44));
     }
 
     @Test(expected = IOException.class)
