@@ -16,7 +16,6 @@ import android.os.Looper;
 
 import com.draroria.sdk.core.SurfaceViewRenderer;
 import com.draroria.sdk.data.Room;
-import com.draroria.sdk.stat.RemonStatObserver;
 import com.draroria.stubs.server.SignalServer;
 
 import java.util.ArrayList;
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.webrtc.StatsReport;
 
 /**
  * RemonCast, as an app builds it, against the stand-in signalling server, which also stands in for
@@ -125,36 +123,37 @@ public class RemonCastTest {
     }
 
     @Test
-    public void noRemoteFramesStepTheSimulcastLevelDownUnderADialogThatFramesDismiss() throws Exception {
+    public void aPausedCasterStepsTheViewersSimulcastLevelDownUnderADialogThatFramesDismiss() throws Exception {
+        List<String> caster = new CopyOnWriteArrayList<>();
         List<String> lines = new CopyOnWriteArrayList<>();
-        RemonCast cast = cast(lines);
-        RemonStatObserver observer = Remon.getRemon().getRemonContext().getStatObserver();
-        cast.onStat(report -> lines.add("stat " + report.getRemoteFrameRate()));
-        cast.create("show");
-        await(() -> lines.contains("complete"));
-        observer.stopReport();
-        String token = cast.getToken();
-        StatsReport[] noFrames = new StatsReport[0];
-        observer.onComplete(noFrames);
+        RemonCast casting = cast(caster);
+        casting.create("show");
+        await(() -> caster.contains("complete"));
+        RemonCast viewing = cast(lines);
+        viewing.onStat(report -> lines.add("stat " + report.getRemoteFrameRate()));
+        viewing.join("show");
+        // The caster's frames reach the viewer, whose level stays HIGH.
+        await(() -> lines.stream().anyMatch(line -> line.startsWith("stat ")));
+        assertFalse(lines.contains("stat 0"));
+        String token = viewing.getToken();
+        assertEquals("HIGH", server.level(token));
+
+        casting.pauseLocalVideo(true);
         await(() -> "MEDIUM".equals(server.level(token)));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        observer.onComplete(noFrames);
-        await(() -> "LOW".equals(server.level(token)));
-        assertEquals(0, ShadowToast.shownToastCount());
         // Below LOW there is a toast, once.
-        observer.onComplete(noFrames);
-        observer.onComplete(noFrames);
+        await(() -> Collections.frequency(lines, "stat 0") >= 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("LOW", server.level(token));
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("The network condition is too bad. Please reconnect to another network.",
                 ShadowToast.getTextOfLatestToast());
         assertSame(dialog, ShadowDialog.getLatestDialog());
         assertTrue(dialog.isShowing());
 
-        observer.onComplete(new StatsReport[] {new StatsReport("ssrc_1_recv", "ssrc", 0, new StatsReport.Value[] {
-            new StatsReport.Value("googFrameWidthReceived", "480"), new StatsReport.Value("googFrameRateReceived", "30")})});
-        assertFalse(dialog.isShowing());
-        assertEquals("stat 30", lines.get(lines.size() - 1));
+        casting.pauseLocalVideo(false);
+        await(() -> !dialog.isShowing());
         assertEquals("LOW", server.level(token));
     }
 }

@@ -55,7 +55,8 @@ import java.util.concurrent.TimeUnit;
  * every server frame has a code, which is the sender's id on onSdp, onIce and onMessage.</li>
  * <li>Broadcast ids are "room:token"; a room is found by the part before ':'. For casters and
  * viewers the server stands in for the media server: dummySdp gets an offer (a viewer's one
- * describes the caster's tracks from the caster's answer), the answer gets one host candidate.</li>
+ * describes the caster's tracks from the caster's answer), the answer gets one host candidate: the
+ * caster's own, kept from its ice, for a viewer, so that the caster's video reaches the viewer.</li>
  * <li>A peer that leaves or whose socket closes ends a call, or a broadcast if it is the caster:
  * the others get onStateChange CLOSE and onDisconnectChannel. A leaving viewer ends nothing.</li>
  * </ul>
@@ -80,6 +81,7 @@ public class SignalServer {
         Channel socket;
         Room room;
         String answer;
+        String candidate;
         String level = "HIGH";
 
         Peer(String token, String serviceId) {
@@ -308,7 +310,8 @@ public class SignalServer {
             case "sdp":
                 if (room != null && room.type.equals("BROADCAST")) {
                     peer.answer = JsonParser.parseString(body).getAsJsonObject().get("sdp").getAsString();
-                    write(socket, "onIce", "200", CANDIDATE, null);
+                    Peer caster = room.peers.get(0);
+                    write(socket, "onIce", "200", caster != peer && caster.candidate != null ? caster.candidate : CANDIDATE, null);
                     break;
                 }
                 // A P2P offer or answer is relayed like a candidate.
@@ -317,6 +320,8 @@ public class SignalServer {
                     for (Peer other : others(peer)) {
                         write(other.socket, command.equals("sdp") ? "onSdp" : "onIce", peer.token, body, null);
                     }
+                } else if (room != null && room.peers.get(0) == peer) {
+                    peer.candidate = body;
                 }
                 break;
             case "dummySdp":
