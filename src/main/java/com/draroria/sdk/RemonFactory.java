@@ -21,8 +21,8 @@ public class RemonFactory {
 	}
 
 	public void createRemon(final Context ctx, final Config config, final RemonObserver observer) {
-        // Creation and init run later on the main looper. A creation failure is only printed, and
-        // the observer gets no callback from here.
+        // Creation and init run later on the main looper. A creation failure goes to the
+        // observer's onError.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -31,6 +31,7 @@ public class RemonFactory {
                     remon = createRemon(ctx, config);
                 } catch (RemonException e) {
                     e.printStackTrace();
+                    observer.onError(e);
                     return;
                 }
                 remon.init(observer);

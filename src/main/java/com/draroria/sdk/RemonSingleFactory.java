@@ -26,7 +26,7 @@ public class RemonSingleFactory {
 
     public void createRemon(final Context ctx, final Config config, final RemonObserver observer) throws RemonException {
         // The body runs on the main looper after this returns, so the throws clause never sees
-        // creation failures. They are printed and init is skipped.
+        // creation failures. They go to the observer's onError and init is skipped.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -39,6 +39,7 @@ public class RemonSingleFactory {
                     }
                 } catch (RemonException e) {
                     e.printStackTrace();
+                    observer.onError(e);
                     return;
                 }
                 remon.init(observer);

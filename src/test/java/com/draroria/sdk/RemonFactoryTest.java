@@ -116,7 +116,7 @@ public class RemonFactoryTest {
         await(() -> viewer.lines.containsAll(Arrays.asList("message to all", "message to one")));
         casting.setMicMute(true);
         assertTrue(((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isMicrophoneMute());
-        assertTrue(refused.lines.isEmpty());
+        assertEquals(Arrays.asList("error initError"), refused.lines);
 
         casting.close();
         await(() -> viewer.lines.contains("disconnect show") && caster.lines.contains("close"));
@@ -133,8 +133,14 @@ public class RemonFactoryTest {
         for (Events events : Arrays.asList(first, second, third)) {
             factory.createRemon(context, config(server), events);
         }
+        // An engine that can't be made tells its observer.
+        Events failed = new Events();
+        Config overLong = config(server);
+        overLong.setKey(RemonCallTest.LONG_ID);
+        factory.createRemon(context, overLong, failed);
         await(() -> first.lines.contains("state INIT") && second.lines.contains("state INIT")
                 && third.lines.contains("state INIT"));
+        assertEquals(Arrays.asList("error invalidParameterError"), failed.lines);
         // The first engine takes the calls; an over-long channel id is refused.
         factory.connectChannel(RemonCallTest.LONG_ID);
         factory.connectChannel("room1");
