@@ -119,6 +119,8 @@ public class Remon {
         // wiring below always have a target.
         if (observer == null) observer = new RemonObserver();
         validateInitParameter(context, config, observer);
+        // Without a context or config there is nothing to build; the error has been reported.
+        if (context == null || config == null) return;
         Logger.initialize(config);
         if (rootEglBase == null)
             rootEglBase = EglBase.create();
@@ -507,6 +509,7 @@ public class Remon {
             recon = null;
         }
         options = null;
+        executor.shutdown();
     }
     public void close() {
         Logger.d(TAG, "remon close is called");
@@ -528,6 +531,7 @@ public class Remon {
             recon = null;
         }
         options = null;
+        executor.shutdown();
         Logger.d(TAG, "remon close is done");
     }
     public void setAudioVolumeUp(){
@@ -536,13 +540,13 @@ public class Remon {
         // a peer connection client exists; the counter changes either way.
         if(mRemonVolume < mMaxVolume)
             mRemonVolume += 1;
-        if(pcMgr.getPcClient() != null)
+        if(pcMgr != null && pcMgr.getPcClient() != null)
             setAudioVolume(Math.round(((float)mRemonVolume / mMaxVolume) * mMaxVolume));
     }
     public void setAudioVolumeDown(){
         if(mRemonVolume > 0)
             mRemonVolume -= 1;
-        if(pcMgr.getPcClient() != null)
+        if(pcMgr != null && pcMgr.getPcClient() != null)
             setAudioVolume(Math.round(((float)mRemonVolume / mMaxVolume) * mMaxVolume));
     }
 }

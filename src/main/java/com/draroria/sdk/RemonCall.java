@@ -199,6 +199,11 @@ public class RemonCall {
         // The stored config is replaced by the caller's, so a later getBuildedConfig call builds a
         // fresh one and discards it.
         this.config = config;
+        // The engine made earlier, as build() makes one, is closed before it is replaced.
+        if (remon != null) {
+            remon.close();
+            remon = null;
+        }
         this.initRemon(this.config);
     }
 
@@ -275,8 +280,8 @@ public class RemonCall {
                     /* send Kafka message */
                     RestServiceHandler restServiceHandler = new RestServiceHandler(remon.getRemonContext());
                     // remonState is the last value recorded by onStateChange, so the logged status
-                    // is the state the call was in when the error arrived.
-                    remon.getRemonContext().getKafkaLog().setStatus(remonState.state);
+                    // is the state the call was in when the error arrived, or none before any state.
+                    remon.getRemonContext().getKafkaLog().setStatus(remonState == null ? null : remonState.state);
                     remon.getRemonContext().getKafkaLog().setLog(re.getRemonErrorLog());
                     remon.getRemonContext().getKafkaLog().setErrorCode(errorCode + "");
                     remon.getRemonContext().getKafkaLog().setLogLevel("error");
@@ -353,10 +358,12 @@ public class RemonCall {
                 }
             });
         } catch (RemonException e) {
-            // If the engine cannot be constructed, the error is only printed and remon keeps its
+            // If the engine cannot be constructed, the error goes to onError and remon keeps its
             // previous value, null on a fresh object. Later calls then fall through isNull and do
             // nothing.
             e.printStackTrace();
+            if (onError != null)
+                onError.onError(e);
         }
     }
 
@@ -385,6 +392,7 @@ public class RemonCall {
         this.config.setVideoCodec(videoCodec);
         this.config.setAudioType(audioType);
         this.config.setAudioStartBitrate(firstAudioBitrate);
+        this.config.setStartVideoBitrate(firstVideoBitrate);
         this.config.setVideoWidth(videoWidth);
         this.config.setVideoHeight(videoHeight);
         this.config.setStatInterval(statInterval);
@@ -613,7 +621,8 @@ public class RemonCall {
     public void fetchCalls() {
         // The rooms do not come back from this call. They arrive later through onSearchRooms and
         // the onFetch callback.
-        remon.fetchCalls();
+        if (!isNull(remon))
+            remon.fetchCalls();
     }
 
     public void onInit(onInitCallback onInit) {

@@ -294,6 +294,11 @@ public class RemonCast {
         // The caller's Config is used as given. Builder options such as views, URLs and codec are
         // not merged into it.
         this.config = config;
+        // The engine made earlier, as build() makes one, is closed before it is replaced.
+        if (remon != null) {
+            remon.close();
+            remon = null;
+        }
         initRemon(this.config);
     }
 
@@ -367,7 +372,7 @@ public class RemonCast {
                     RestServiceHandler restServiceHandler = new RestServiceHandler(remon.getRemonContext());
                     // The status comes from the last state seen by onStateChange. The error code
                     // is sent as its decimal string, e.g. "1102" for a socket error.
-                    remon.getRemonContext().getKafkaLog().setStatus(remonState.state);
+                    remon.getRemonContext().getKafkaLog().setStatus(remonState == null ? null : remonState.state);
                     remon.getRemonContext().getKafkaLog().setLog(exToRemoncastEx.getRemonErrorLog());
                     remon.getRemonContext().getKafkaLog().setErrorCode(remoncastcode + "");
                     remon.getRemonContext().getKafkaLog().setLogLevel("error");
@@ -509,9 +514,12 @@ public class RemonCast {
                 }
             });
         } catch (RemonException e) {
-            // A constructor failure is only printed. remon keeps its previous value (null on first
+            // A constructor failure goes to onError. remon keeps its previous value (null on first
             // build), so calls guarded by isNull do nothing.
             e.printStackTrace();
+            if (onError != null) {
+                onError.onError(e);
+            }
         }
     }
 
@@ -547,6 +555,7 @@ public class RemonCast {
         config.setVideoCodec(videoCodec);
         config.setAudioType(audioType);
         config.setAudioStartBitrate(firstAudioBitrate);
+        config.setStartVideoBitrate(firstVideoBitrate);
         config.setVideoWidth(videoWidth);
         config.setVideoHeight(videoHeight);
         config.setStatInterval(statInterval);
@@ -743,9 +752,10 @@ public class RemonCast {
      * @param msg message body
      */
     public void sendMessage(String msg, String to) {
-        // This has no isNull guard, so it requires that build() has already created the Remon
-        // instance.
-        remon.sendMessage(msg, to);
+        // Without a Remon instance this does nothing.
+        if (!isNull(remon)) {
+            remon.sendMessage(msg, to);
+        }
     }
 
     /**
@@ -782,9 +792,11 @@ public class RemonCast {
      * on live RemonCast list callback
      */
     public void fetchCasts() {
-        // Like sendMessage, this requires an existing Remon instance. Results arrive through
+        // Like sendMessage, this does nothing without a Remon instance. Results arrive through
         // onFetch.
-        remon.fetchCasts();
+        if (!isNull(remon)) {
+            remon.fetchCasts();
+        }
     }
 
     /**

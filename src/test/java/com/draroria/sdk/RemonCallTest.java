@@ -152,6 +152,27 @@ public class RemonCallTest {
     }
 
     @Test
+    public void aConfigGivenToConnectReplacesTheBuiltEngineAndNoContextIsAnError() throws Exception {
+        List<String> lines = new CopyOnWriteArrayList<>();
+        SurfaceViewRenderer localView = new SurfaceViewRenderer(activity);
+        RemonCall call = call(lines, "KEY-1234", restUrl(), localView);
+        await(() -> lines.contains("init"));
+        Remon built = Remon.getRemon();
+        // The built engine is closed, which frees its local view for the new one.
+        Config config = Loopback.config(server);
+        config.setLocalView(localView);
+        call.connect("room1", config);
+        await(() -> lines.contains("connect room1"));
+        assertEquals(Arrays.asList("init", "close", "init", "connect room1"), lines);
+        assertNull(built.getRemonContext());
+
+        // Without a context the engine reports 4103 and is not built, so its calls do nothing.
+        List<String> orphan = new CopyOnWriteArrayList<>();
+        RemonCall.builder().onError(exception -> orphan.add("error " + code(exception))).build().fetchCalls();
+        assertEquals(Collections.singletonList("error 4103"), orphan);
+    }
+
+    @Test
     public void mediaControlsDriveTheCaptureSpeakerMicAndVolume() throws Exception {
         List<String> lines = new CopyOnWriteArrayList<>();
         SurfaceViewRenderer localView = new SurfaceViewRenderer(activity);

@@ -4,6 +4,7 @@ import static com.draroria.sdk.Loopback.await;
 import static com.draroria.sdk.Loopback.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +121,17 @@ public class RemonCastTest {
         assertEquals(1, Collections.frequency(viewer, "close"));
         assertEquals(1, Collections.frequency(caster, "close"));
         assertEquals(1, Collections.frequency(caster, "error 4307"));
+    }
+
+    @Test
+    public void aConfigGivenToCreateReplacesTheBuiltEngine() throws Exception {
+        List<String> lines = new CopyOnWriteArrayList<>();
+        RemonCast casting = cast(lines);
+        await(() -> lines.contains("init"));
+        Remon built = Remon.getRemon();
+        casting.create("show", Loopback.config(server));
+        await(() -> lines.containsAll(Arrays.asList("create show:" + casting.getToken(), "complete")));
+        assertNull(built.getRemonContext());
     }
 
     @Test
