@@ -282,8 +282,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void initRemon() {
-        // Also called from onClose, so each ended call is followed by a fresh RemonCall with the
-        // same views, service id and key.
+        // Also called from onClose, so each call that ends before the screen does is followed by a
+        // fresh RemonCall with the same views, service id and key.
         remonCall = null;
         remonCall = RemonCall.builder()
                         .context(this)
@@ -385,9 +385,11 @@ public class MainActivity extends AppCompatActivity
                         tvChannelName.setText("");
                         btnStartRemon.setText("START REMON");
                         localVideoLayout.setPosition(0, 0, 100, 100);
-                        // Rebuilds the call so a new one can start. isInit turns true again only
-                        // after onInit.
-                        initRemon();
+                        // Rebuilds the call so a new one can start, unless the screen is gone.
+                        // isInit turns true again only after onInit.
+                        if (!isDestroyed()) {
+                            initRemon();
+                        }
                     }
                 });
             }
@@ -407,6 +409,13 @@ public class MainActivity extends AppCompatActivity
                 });
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaves the call and releases its camera, views and socket with the screen.
+        remonCall.close();
+        super.onDestroy();
     }
 
     @Override

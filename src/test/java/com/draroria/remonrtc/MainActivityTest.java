@@ -1,6 +1,7 @@
 package com.draroria.remonrtc;
 
 import static com.draroria.sdk.Loopback.await;
+import static com.draroria.sdk.Loopback.gettingFrames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static SignalServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity app;
     private final List<String> peerEvents = new CopyOnWriteArrayList<>();
 
@@ -63,7 +66,8 @@ public class MainActivityTest {
     public void launch() throws InterruptedException {
         // The local stream is shared by all engines in the JVM; an earlier test's call leaves one.
         MediaManager.setLocalMediaStream(null);
-        app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        app = controller.get();
         await(() -> app.localVideoView.getFrameCount() > 0);
     }
 
@@ -259,5 +263,19 @@ public class MainActivityTest {
         assertEquals(0, preview.getLeft());
         assertEquals("", app.tvChannelName.getText().toString());
         assertEquals(View.INVISIBLE, app.lvChatList.getVisibility());
+    }
+
+    @Test
+    public void leavingTheScreenClosesTheCall() throws InterruptedException {
+        joinCall("eta");
+        int closes = server.count("close");
+        int sessions = sessions();
+        controller.pause().stop().destroy();
+        await(() -> server.count("close") > closes);
+        // Lets the call's onClose reach the UI thread; it must not start a new session.
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(gettingFrames(app.localVideoView));
+        assertEquals(sessions, sessions());
     }
 }
