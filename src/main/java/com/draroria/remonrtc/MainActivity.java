@@ -398,13 +398,12 @@ public class MainActivity extends AppCompatActivity
         remonCall.onFetch(new RemonCall.onFetchCallback() {
             @Override
             public void onFetch(List<Room> rooms) {
-                // Appends to mRoomList; every fetchCalls caller clears the list first. Only the
-                // adapter notify is posted to the UI thread.
-                for (Room r : rooms) {
-                    mRoomList.add(r);
-                }
-
+                // Appends to mRoomList; every fetchCalls caller clears the list first. The rooms
+                // and the adapter notify are posted to the UI thread together.
                 runOnUiThread(() -> {
+                    for (Room r : rooms) {
+                        mRoomList.add(r);
+                    }
                     mAdapter.notifyDataSetChanged();
                 });
             }

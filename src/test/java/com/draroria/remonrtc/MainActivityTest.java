@@ -181,6 +181,9 @@ public class MainActivityTest {
         peer("alpha");
         await(() -> peerEvents.contains("complete"));
         header().findViewById(R.id.imvSearch).performClick();
+        // The rooms arrive on the SDK's thread; the list changes only when the UI thread runs.
+        Thread.sleep(500);
+        assertEquals(0, roomList().getAdapter().getCount());
         await(() -> joinButton("alpha") != null && joinButton("alpha").getText().toString().equals("FULL"));
         assertEquals(1, rows("alpha"));
     }
