@@ -31,8 +31,8 @@ public class BackPressEditText extends AppCompatEditText {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        // Fires on both the down and up event of Back; the event still goes on to super.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && _listener != null)
+        // Fires once per press, on the down event of Back; the event still goes on to super.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_DOWN && _listener != null)
             _listener.onBackPress();
 
         return super.onKeyPreIme(keyCode, event);
