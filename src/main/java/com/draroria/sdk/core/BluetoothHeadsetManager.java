@@ -97,6 +97,7 @@ public class BluetoothHeadsetManager {
 			if(mBluetoothHeadset != null){
 				mBluetoothHeadset.stopVoiceRecognition(mConnectedHeadset);
 				mContext.unregisterReceiver(mHeadsetBroadcastReceiver);
+				mHeadsetBroadcastReceiver = null;
 				mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
 				mBluetoothHeadset = null;
 			}

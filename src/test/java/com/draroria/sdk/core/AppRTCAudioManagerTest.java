@@ -107,5 +107,11 @@ public class AppRTCAudioManagerTest {
         manager.close();
         assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
         assertFalse(audioManager.isSpeakerphoneOn());
+
+        // A session after close watches the headset again and its SCO audio takes the call audio.
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        manager.init();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audioManager.isBluetoothScoOn());
     }
 }
