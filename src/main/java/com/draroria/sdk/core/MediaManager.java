@@ -245,15 +245,17 @@ public class MediaManager {
 		this.executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				if (videoCapturer != null && !videoCapturerStopped) {
-			        Logger.d(TAG, "Stop video source.");
-			        try {
-						videoCapturer.stopCapture();
-					} catch (InterruptedException e) {
-					}
-			        // Marked stopped even when stopCapture was interrupted.
-			        videoCapturerStopped = true;
-			    }
+				synchronized (MediaManager.this) {
+					if (videoCapturer != null && !videoCapturerStopped) {
+				        Logger.d(TAG, "Stop video source.");
+				        try {
+							videoCapturer.stopCapture();
+						} catch (InterruptedException e) {
+						}
+				        // Marked stopped even when stopCapture was interrupted.
+				        videoCapturerStopped = true;
+				    }
+				}
 			}
 		});
 		
@@ -262,10 +264,12 @@ public class MediaManager {
 		this.executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				if (videoCapturer != null && videoCapturerStopped) {
-					Logger.d(TAG, "Restart video source.");
-					videoCapturer.startCapture(480, 640, 30);
-			        videoCapturerStopped = false;
+				synchronized (MediaManager.this) {
+					if (videoCapturer != null && videoCapturerStopped) {
+						Logger.d(TAG, "Restart video source.");
+						videoCapturer.startCapture(480, 640, 30);
+				        videoCapturerStopped = false;
+					}
 				}
 			}
 		});
@@ -281,7 +285,7 @@ public class MediaManager {
 	 * Same teardown as close, except that the shared stream is cleared before the audio manager is
 	 * closed and nothing is logged.
 	 */
-	public void softClose() {		
+	public synchronized void softClose() {		
 		if (this.localView != null) {
 			this.localView.release();
 			this.localView = null;
@@ -312,7 +316,7 @@ public class MediaManager {
 			videoCapturer = null;
 		}
 	}
-	public void close() {
+	public synchronized void close() {
 		if (this.localView != null) {
 			this.localView.release();
 			this.localView = null;
