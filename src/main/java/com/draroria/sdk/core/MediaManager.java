@@ -315,6 +315,7 @@ public class MediaManager {
 			videoCapturer.dispose();
 			videoCapturer = null;
 		}
+		executor.shutdown();
 	}
 	public synchronized void close() {
 		if (this.localView != null) {
@@ -347,6 +348,7 @@ public class MediaManager {
 			videoCapturer.dispose();
 			videoCapturer = null;
 		}
+		executor.shutdown();
 		Logger.d(TAG, "MediaManager close is done");
 	}
 }
