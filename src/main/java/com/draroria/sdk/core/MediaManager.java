@@ -119,8 +119,8 @@ public class MediaManager {
 		return this.eglBase;
 	}
 	/**
-	 * Returns before the stream exists. If creation fails, the exception is only printed and
-	 * localMediaStream keeps its old value.
+	 * Returns before the stream exists. If creation fails, the exception goes to the observer's
+	 * onError and localMediaStream keeps its old value.
 	 */
 	public  void createLocalMediaStream(final EglBase.Context renderEGLContext, SurfaceViewRenderer view) {
 		this.localView = view;
@@ -130,7 +130,7 @@ public class MediaManager {
 				try {
 					MediaManager.localMediaStream = ctx.getPeerConnectionManager().createMediaStream();		
 				} catch (RemonException e) {
-					e.printStackTrace();
+					ctx.getObserver().onError(e);
 				}
 			}
 		});
