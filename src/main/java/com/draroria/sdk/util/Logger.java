@@ -31,8 +31,8 @@ public class Logger {
 
     /**
      * Safe to call again: the console appender is created once and only its level is refreshed.
-     * The file appender is created only the first time file logging is on, and gets the config
-     * (folder, level, rolling) only then.
+     * The file appender is created the first time file logging is on, and gets the config
+     * (folder, level, rolling) each time file logging is on, so it writes again after release.
      */
     public static void initialize(Config config) {
         if(consoleAppender == null) {
@@ -45,6 +45,8 @@ public class Logger {
         // in place but unused.
         if(config.isUseFileLog() && fileAppender == null) {
             fileAppender = new FileAppender();
+        }
+        if(config.isUseFileLog()) {
             fileAppender.setLogSetting(config);
         }
     }

@@ -71,6 +71,19 @@ public class LoggerTest {
     }
 
     @Test
+    public void fileLoggingStartsAgainAfterRelease() throws Exception {
+        File folder = temporaryFolder.newFolder("logs");
+        Logger.initialize(config(folder, Logger.INFO));
+        Logger.release();
+        Logger.initialize(config(folder, Logger.INFO));
+        Logger.i("LoggerTest", "after release");
+        Logger.release();
+
+        String text = new String(Files.readAllBytes(new File(folder, day(0) + ".log").toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.contains("[INFO] [LoggerTest] after release\n"));
+    }
+
+    @Test
     public void filesOlderThanRollingDaysAreDeleted() throws Exception {
         File folder = temporaryFolder.newFolder("logs");
         for (int daysAgo : new int[] {3, 4, 30}) {
