@@ -18,10 +18,21 @@ public class Logger {
     public static final int WARN = 5;
     public static final int ERROR = 6;
 
+    private static final int MAX_LOG_LINES = 1000;
+
     /**
-     * Only v, d and i calls are added here. w and e calls are not.
+     * Only v, d and i calls are added here. w and e calls are not. Adding is synchronized on the
+     * list, which keeps only the last MAX_LOG_LINES lines.
      */
-    public static ArrayList<String> sLogArrList = new ArrayList<String>();
+    public static ArrayList<String> sLogArrList = new ArrayList<String>() {
+        @Override
+        public synchronized boolean add(String line) {
+            if (size() >= MAX_LOG_LINES) {
+                remove(0);
+            }
+            return super.add(line);
+        }
+    };
 
     private static ConsoleAppender consoleAppender;
 

@@ -84,6 +84,23 @@ public class LoggerTest {
     }
 
     @Test
+    public void theLineListKeepsTheLastThousandLinesOfThreadsLoggingTogether() throws Exception {
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 1000; i++) {
+                    Logger.v("LoggerTest", "line");
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(1000, Logger.sLogArrList.size());
+    }
+
+    @Test
     public void filesOlderThanRollingDaysAreDeleted() throws Exception {
         File folder = temporaryFolder.newFolder("logs");
         for (int daysAgo : new int[] {3, 4, 30}) {
