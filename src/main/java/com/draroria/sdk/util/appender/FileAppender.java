@@ -49,7 +49,7 @@ public class FileAppender extends AbAppender {
     public void release() {
         if(fw != null) {
             try {
-                synchronized (fw) {
+                synchronized (this) {
                     fw.close();
                     fw = null;
                 }
@@ -207,10 +207,11 @@ public class FileAppender extends AbAppender {
             return false;
         }
 
-        synchronized (fw) {
+        synchronized (this) {
             try {
                 if(fw != null) {
                     fw.write(log);
+                    fw.flush();
                     return true;
                 }
             } catch (IOException e) {
