@@ -211,7 +211,8 @@ public class RemonCallTest {
         return new StatsReport[] {
             new StatsReport("ssrc_1_recv", "ssrc", 0, new StatsReport.Value[] {
                 new StatsReport.Value("googFrameWidthReceived", "480"), new StatsReport.Value("googFrameRateReceived", "30"),
-                new StatsReport.Value("packetsReceived", "" + received), new StatsReport.Value("packetsLost", "" + lost)}),
+                new StatsReport.Value("packetsReceived", "" + received), new StatsReport.Value("packetsLost", "" + lost),
+                new StatsReport.Value("bytesReceived", "3000000000")}),
             new StatsReport("ssrc_2_send", "ssrc", 0, new StatsReport.Value[] {new StatsReport.Value("googRtt", "" + rtt)})};
     }
 
@@ -241,6 +242,7 @@ public class RemonCallTest {
         observer.onComplete(stats(1000, 0, 450));
         observer.onComplete(stats(1400, 100, 450));
         assertEquals(3, callee.getHealth());
+        assertEquals(3000000000L, observer.getReportData().getBytesReceived());
         observer.onComplete(stats(1400, 100, 850));
         assertEquals(4, callee.getHealth());
     }

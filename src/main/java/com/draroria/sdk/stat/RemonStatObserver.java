@@ -188,7 +188,7 @@ public class RemonStatObserver implements StatsObserver {
                         } else if (value.name.equals("packetsLost")) {
                             pktReceivedLost = Integer.parseInt(value.value);
                         } else if (value.name.equals("bytesReceived")) {
-                            reportData.setBytesReceived(Integer.parseInt(value.value));
+                            reportData.setBytesReceived(Long.parseLong(value.value));
                         }
                     }
                 }
