@@ -243,6 +243,7 @@ public class RemonCallTest {
         observer.onComplete(stats(1400, 100, 450));
         assertEquals(3, callee.getHealth());
         assertEquals(3000000000L, observer.getReportData().getBytesReceived());
+        await(() -> server.logs().toString().contains("\"fractionRating\":\"3\",\"remoteVideoFractionRating\":\"3\""));
         observer.onComplete(stats(1400, 100, 850));
         assertEquals(4, callee.getHealth());
     }

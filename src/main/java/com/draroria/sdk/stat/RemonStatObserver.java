@@ -288,13 +288,13 @@ public class RemonStatObserver implements StatsObserver {
                 Gson gson = new Gson();
                 msg = gson.toJson(statResult,StatResult.class);
 
-                // Each field is sent as the string of its JSON text, so 6 becomes "6" and the
-                // string host becomes "\"host\"".
+                // Each field is sent as the string of its JSON value, so 6 becomes "6" and the
+                // string host stays "host".
                 JsonObject respObj = (JsonObject) new JsonParser().parse(msg);
                 JsonObject sendObj = new JsonObject();
                 Set<Map.Entry<String,JsonElement>> hm = respObj.entrySet();
                 for(Map.Entry<String,JsonElement> entry : hm) {
-                    sendObj.addProperty(entry.getKey(), String.valueOf(entry.getValue()));
+                    sendObj.addProperty(entry.getKey(), entry.getValue().getAsString());
                 }
                 sendObj.addProperty("msType", ctx.getChannel().getMsType());
                 String chType = ctx.getChannel().getType().getType();

@@ -34,7 +34,9 @@ public class StatResult {
     public StatResult(RemonStatReport statData){
 
         localAudioFractionLost = statData.getLocalAudioFractionLost().getValue();
+        localAudioFractionRating = statData.getLocalAudioFractionLost().getLevel();
         localVideoFractionLost = statData.getLocalVideoFractionLost().getValue();
+        localVideoFractionRating = statData.getLocalVideoFractionLost().getLevel();
         availableReceiveBandwidth = statData.getAvailableReceiveBandwidth();
         availableSendBandwidth = statData.getAvailableSendBandwidth();
         remoteFrameRate = statData.getRemoteFrameRate();
@@ -50,8 +52,10 @@ public class StatResult {
         remoteFrameHeight = statData.getRemoteFrameHeight();
         remoteFrameWidth = statData.getRemoteFrameWidth();
         remoteVideoFractionLost = statData.getRemoteVideoFractionLost().getValue();
+        remoteVideoFractionRating = statData.getRemoteVideoFractionLost().getLevel();
         rtt = statData.getRtt();
         rttRating = statData.getRttRating().getLevel();
+        fractionRating = statData.getHealthRating().getLevel();
 
     }
 }
