@@ -59,60 +59,63 @@ public class UnpackAecdump {
         this.resultPath = result;
         filename = Environment.getExternalStorageDirectory().getPath() + File.separator + sourcePath;
         in= new FileInputStream(filename);
-        // Each record is a 4-byte little-endian length followed by that many bytes of a serialized
-        // Debug.Event. The loop ends when no length bytes remain.
-        while((in.read(frameLengthBytes)) > 0){
-            int frameLength = byteToInteger(frameLengthBytes);
-            // Rejects lengths that are negative or larger than the bytes left in the file, so a
-            // corrupt length cannot allocate an oversized buffer.
-            if(frameLength < 0 || frameLength > in.available()){
-                throw new IOException("Invalid frame length: " + frameLength);
-            }
-            byte[] eventBytes = new byte[frameLength];
-            in.read(eventBytes);
-            Debug.Event event = Debug.Event.parseFrom(eventBytes);
-            if(event.getType() == Debug.Event.Type.CONFIG){
-                event.getConfig();
-            }else if(event.getType() == Debug.Event.Type.INIT){
-                System.out.println("INIT");
-                Debug.Init init = event.getInit();
-                // The stream rate is used later as the resampling source rate, and the stream
-                // channel count goes into the WAV header.
-                STREAM_samplingrate = init.getSampleRate();
-                STREAM_numChannels = init.getNumInputChannels();
-                REVERSE_samplingrate = init.getReverseSampleRate();
-                REVERSE_numChannels = init.getNumReverseOutputChannels();
+        try {
+            // Each record is a 4-byte little-endian length followed by that many bytes of a
+            // serialized Debug.Event. The loop ends when no length bytes remain.
+            while((in.read(frameLengthBytes)) > 0){
+                int frameLength = byteToInteger(frameLengthBytes);
+                // Rejects lengths that are negative or larger than the bytes left in the file, so a
+                // corrupt length cannot allocate an oversized buffer.
+                if(frameLength < 0 || frameLength > in.available()){
+                    throw new IOException("Invalid frame length: " + frameLength);
+                }
+                byte[] eventBytes = new byte[frameLength];
+                in.read(eventBytes);
+                Debug.Event event = Debug.Event.parseFrom(eventBytes);
+                if(event.getType() == Debug.Event.Type.CONFIG){
+                    event.getConfig();
+                }else if(event.getType() == Debug.Event.Type.INIT){
+                    System.out.println("INIT");
+                    Debug.Init init = event.getInit();
+                    // The stream rate is used later as the resampling source rate, and the stream
+                    // channel count goes into the WAV header.
+                    STREAM_samplingrate = init.getSampleRate();
+                    STREAM_numChannels = init.getNumInputChannels();
+                    REVERSE_samplingrate = init.getReverseSampleRate();
+                    REVERSE_numChannels = init.getNumReverseOutputChannels();
 
-            }else if(event.getType() == Debug.Event.Type.STREAM){
-                STREAM_frameCount++;
-                Debug.Stream stream = event.getStream();
-                // Only the processed output of a STREAM frame is kept. Frames without it are still
-                // counted but add no bytes.
-                if(stream.hasOutputData()){
-                    STREAM_inputStreamBytes.write(stream.getOutputData().toByteArray());
-                }else if(stream.getOutputChannelCount() > 0){
-                    Log.d(TAG,"stream.getOutputChannelCount() > 0");
+                }else if(event.getType() == Debug.Event.Type.STREAM){
+                    STREAM_frameCount++;
+                    Debug.Stream stream = event.getStream();
+                    // Only the processed output of a STREAM frame is kept. Frames without it are
+                    // still counted but add no bytes.
+                    if(stream.hasOutputData()){
+                        STREAM_inputStreamBytes.write(stream.getOutputData().toByteArray());
+                    }else if(stream.getOutputChannelCount() > 0){
+                        Log.d(TAG,"stream.getOutputChannelCount() > 0");
+                    }
+                }else if(event.getType() == Debug.Event.Type.REVERSE_STREAM){
+                    REVERSE_frameCount++;
+                    Debug.ReverseStream stream = event.getReverseStream();
+                    if(stream.hasData()) {
+                        REVERSE_inputStreamBytes.write(stream.getData().toByteArray());
+                    }else if(stream.getChannelCount() > 0){
+                        Log.d(TAG,"stream.getChannelCount() > 0");
+                    }
+                }else{
+                    Log.d(TAG,"unknown type");
                 }
-            }else if(event.getType() == Debug.Event.Type.REVERSE_STREAM){
-                REVERSE_frameCount++;
-                Debug.ReverseStream stream = event.getReverseStream();
-                if(stream.hasData()) {
-                    REVERSE_inputStreamBytes.write(stream.getData().toByteArray());
-                }else if(stream.getChannelCount() > 0){
-                    Log.d(TAG,"stream.getChannelCount() > 0");
-                }
-            }else{
-                Log.d(TAG,"unknown type");
             }
+            listener.onStateChange(UNPACK_DONE);
+            mixing();
+            listener.onStateChange(MIXING_DONE);
+            reSampling();
+            listener.onStateChange(RESAMPLING_DONE);
+            writeWav(MIX_StreamBytes, MIX_SAMPLINGRATE, STREAM_numChannels, MIX_StreamBytes.size());
+            listener.onStateChange(WRITE_DONE);
+        } finally {
+            in.close();
         }
-        listener.onStateChange(UNPACK_DONE);
-        mixing();
-        listener.onStateChange(MIXING_DONE);
-        reSampling();
-        listener.onStateChange(RESAMPLING_DONE);
-        writeWav(MIX_StreamBytes, MIX_SAMPLINGRATE, STREAM_numChannels, MIX_StreamBytes.size());
-        listener.onStateChange(WRITE_DONE);
-        in.close();
     }
 
     private void mixing() throws IOException {
@@ -163,9 +166,12 @@ public class UnpackAecdump {
         }
         String savedFileName = Environment.getExternalStorageDirectory().getPath() + File.separator + resultPath;
         FileOutputStream outputStream = new FileOutputStream(savedFileName);
-        writeWaveFileHeader(outputStream,sample, channel,length);
-        outputStream.write(bytes.toByteArray());
-        outputStream.close();
+        try {
+            writeWaveFileHeader(outputStream,sample, channel,length);
+            outputStream.write(bytes.toByteArray());
+        } finally {
+            outputStream.close();
+        }
         bytes.reset();
     }
 
