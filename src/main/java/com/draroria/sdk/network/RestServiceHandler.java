@@ -206,10 +206,13 @@ public class RestServiceHandler {
 					}
 				});
 				// If the first connect returns false, the client is not stored, onInit is not sent
-				// and the state is left unchanged.
+				// and init fails as it does without a token.
 				boolean result = wsClient.doConnect("FIRST");
 				if(!result) {
 					Log.i(getClass().getSimpleName(), "doConnect false");
+					recon.setState(RemonState.FAIL);
+					recon.getObserver().onStateChange(RemonState.FAIL);
+					recon.getObserver().onError(new RemonException(RemonErrorCode.initError, "Remon signalling server may be dead"));
 					return;
 				}
 				recon.setWebSocketClient(wsClient);

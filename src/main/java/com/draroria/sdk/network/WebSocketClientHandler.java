@@ -24,6 +24,7 @@ import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketClientHandshaker;
 import io.netty.handler.codec.http.websocketx.WebSocketFrame;
+import io.netty.handler.codec.http.websocketx.WebSocketHandshakeException;
 import io.netty.util.CharsetUtil;
 
 import org.json.JSONArray;
@@ -98,6 +99,7 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> 
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
         System.out.println("WebSocket Client disconnected!");
+        handshakeFuture.tryFailure(new WebSocketHandshakeException("connection closed before the handshake"));
         ctx.fireChannelInactive();
         this.handlerRemoved(ctx);
     }
@@ -105,6 +107,10 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> 
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
         cause.printStackTrace();
+        // An error before the handshake completes fails it and closes the connection.
+        if (handshakeFuture.tryFailure(cause)) {
+            ctx.close();
+        }
         super.exceptionCaught(ctx, cause);
     }
 

@@ -24,6 +24,10 @@ import com.draroria.sdk.data.Room;
 import com.draroria.stubs.server.SignalServer;
 import com.google.gson.Gson;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -259,6 +263,34 @@ public class SignalingTest {
         remon.connectChannel("room2");
         await(() -> events.lines.contains("error unknown unknown token"));
         assertEquals(RemonState.FAIL, remon.getRemonContext().getState());
+    }
+
+    @Test
+    public void socketThatRefusesOrDropsTheUpgradeFailsInitAtOnce() throws Exception {
+        // Init fails well before doConnect's 10 s wait for the handshake would end.
+        for (String reply : Arrays.asList("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n", "")) {
+            try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                new Thread(() -> {
+                    try (Socket peer = socket.accept()) {
+                        peer.getInputStream().read(new byte[4096]);
+                        peer.getOutputStream().write(reply.getBytes());
+                        // The refusing server keeps the connection open until the client closes it.
+                        if (!reply.isEmpty()) {
+                            peer.getInputStream().read();
+                        }
+                    } catch (IOException ignored) {
+                    }
+                }).start();
+                Events events = new Events();
+                Config config = config(server);
+                config.setSocketUrl("ws://127.0.0.1:" + socket.getLocalPort() + "/ws");
+                long start = System.currentTimeMillis();
+                engines.add(new Remon(RuntimeEnvironment.getApplication(), config, events));
+                await(() -> events.lines.contains("state FAIL"));
+                assertTrue(System.currentTimeMillis() - start < 5000);
+                assertEquals(Arrays.asList("state FAIL", "error initError Remon signalling server may be dead"), events.lines);
+            }
+        }
     }
 
     @Test
