@@ -309,6 +309,12 @@ public class RemonCall {
                 }
 
                 @Override
+                public void onConnectChannel(Channel channel) {
+                    if (onConnect != null)
+                        onConnect.onConnect(channel.getId());
+                }
+
+                @Override
                 public void onStatReport(RemonStatReport report) {
                     // The stat TextView is refreshed only when an onStat callback is registered.
                     // Enabling the stat view alone shows nothing.

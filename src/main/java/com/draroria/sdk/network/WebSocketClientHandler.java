@@ -221,9 +221,8 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> 
                     pcMgr.createPeerConnection2(remonCtx.getConfig().getIceServers(), remonCtx.getMediaManager().createVideoCapturer());
                     android.os.Message sendMessage = observerActionHandler.obtainMessage();
                     Bundle bundle = new Bundle();
-                    // The joining side also posts "onCreate", so observers receive onCreateChannel
-                    // for a joined channel as well.
-                    bundle.putString("command", "onCreate");
+                    // The joining side posts "onConnect", so observers receive onConnectChannel.
+                    bundle.putString("command", "onConnect");
                     bundle.putSerializable("channel", connectedChannel);
                     sendMessage.setData(bundle);
                     observerActionHandler.sendMessage(sendMessage);

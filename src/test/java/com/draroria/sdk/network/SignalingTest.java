@@ -69,6 +69,11 @@ public class SignalingTest {
         }
 
         @Override
+        public void onConnectChannel(Channel channel) {
+            lines.add("connect " + channel.getId() + " " + channel.getType());
+        }
+
+        @Override
         public void onMessage(String from, String text) {
             lines.add("message " + from + " " + text);
         }
@@ -147,7 +152,7 @@ public class SignalingTest {
         Events second = new Events();
         Remon callee = engine(second);
         callee.connectChannel("room1");
-        await(() -> first.lines.contains("state COMPLETE") && second.lines.contains("create room1 P2P")
+        await(() -> first.lines.contains("state COMPLETE") && second.lines.contains("connect room1 P2P")
                 && second.lines.containsAll(Arrays.asList("state CONNECT", "state COMPLETE")));
         assertEquals(2, server.count("sdp"));
         assertTrue(server.count("ice") >= 2);
