@@ -42,6 +42,7 @@ public class RemonContext {
     boolean isClosing = false;
     String roomurl;
     String roomid;
+    String msurl;
     SessionDescription presdp = null;
     Channel channel = null;
     WebSocketClient webSocketClient = null;
@@ -268,6 +269,14 @@ public class RemonContext {
 
     public void setRoomid(String roomid) {
         this.roomid = roomid;
+    }
+
+    public String getMsurl() {
+        return msurl;
+    }
+
+    public void setMsurl(String msurl) {
+        this.msurl = msurl;
     }
 
     public SessionDescription getPresdp() {

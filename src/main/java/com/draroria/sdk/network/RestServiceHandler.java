@@ -171,7 +171,7 @@ public class RestServiceHandler {
 
 				}
 				if(response.body().getMsurl() != null) {
-					recon.setRoomid(response.body().getMsurl());
+					recon.setMsurl(response.body().getMsurl());
 				}
 				if(response.body().getRoomurl() != null) {
 					recon.setRoomurl(response.body().getRoomurl());
