@@ -71,14 +71,16 @@ public class RestServiceHandler {
 						for(int i = 0 ; i < array.length(); i++) {
 							JSONObject room = (JSONObject) array.get(i);
 							// A missing id, serviceId or status key throws JSONException. The
-							// whole list is then dropped and onSearchRooms is not called.
+							// whole list is then dropped and onError is called instead of onSearchRooms.
 							rooms.add(new Room(room.getString("id"), room.getString("serviceId"), room.getString("status")));
 						}
 						recon.getObserver().onSearchRooms(rooms);
 					} catch (IOException e) {
 						e.printStackTrace();
+						recon.getObserver().onError(new RemonException(e, RemonErrorCode.unknown, "Room list is not readable"));
 					} catch (JSONException e) {
 						e.printStackTrace();
+						recon.getObserver().onError(new RemonException(e, RemonErrorCode.unknown, "Room list is not readable"));
 					}
 				}
 				Logger.i(TAG, "getRooms=" + response.body());
@@ -121,8 +123,10 @@ public class RestServiceHandler {
 
 					} catch (IOException e) {
 						e.printStackTrace();
+						recon.getObserver().onError(new RemonException(e, RemonErrorCode.unknown, "Call list is not readable"));
 					} catch (JSONException e) {
 						e.printStackTrace();
+						recon.getObserver().onError(new RemonException(e, RemonErrorCode.unknown, "Call list is not readable"));
 					}
 				}
 				Logger.i(TAG, "getRooms=" + response.body());
