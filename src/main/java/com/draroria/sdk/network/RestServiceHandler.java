@@ -229,16 +229,17 @@ public class RestServiceHandler {
 
 				// observer, remon init 후 처리
 				recon.getObserver().onInit(connId);
-				// The state becomes INIT only after observers have received onInit.
-				recon.setState(RemonState.INIT);
-				recon.getObserver().onStateChange(RemonState.INIT);
 
-				// The peer id in the log record is the token issued by the server.
+				// The peer id in the log record is the token issued by the server. The log is sent
+				// before INIT, so an error of a connect made on INIT can't change its fields.
 				recon.getKafkaLog().setpId(connId);
 				recon.getKafkaLog().setStatus(RemonState.INIT.getState());
 				recon.getKafkaLog().setLog("Peer Id is created : "+connId);
 				recon.getKafkaLog().setLogLevel("info");
 				sendLog("log",recon.getKafkaLog().getJsonKafkaLog());
+				// The state becomes INIT only after observers have received onInit.
+				recon.setState(RemonState.INIT);
+				recon.getObserver().onStateChange(RemonState.INIT);
 			}
 
 			/***
