@@ -89,8 +89,9 @@ public class RemonCastTest {
         // Before INIT the room waits for it.
         casting.create("show");
         RemonCast viewing = cast(viewer);
-        await(() -> caster.contains("complete") && viewer.contains("init"));
-        assertTrue(caster.contains("create show:" + casting.getToken()));
+        // onCreate comes through the main looper, so it may follow complete.
+        await(() -> caster.containsAll(Arrays.asList("complete", "create show:" + casting.getToken()))
+                && viewer.contains("init"));
         assertEquals("show", casting.getId());
 
         // An over-long room id is refused.
