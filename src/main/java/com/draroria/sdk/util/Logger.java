@@ -54,10 +54,10 @@ public class Logger {
 
         // Reads useFileLog from config, so turning it off later leaves the created file appender
         // in place but unused.
-        if(config.isUseFileLog() && fileAppender == null) {
-            fileAppender = new FileAppender();
-        }
         if(config.isUseFileLog()) {
+            if(fileAppender == null) {
+                fileAppender = new FileAppender();
+            }
             fileAppender.setLogSetting(config);
         }
     }
