@@ -14,6 +14,7 @@ import com.draroria.sdk.data.Channel;
 import com.draroria.sdk.data.Room;
 import com.draroria.sdk.network.RestServiceHandler;
 import com.draroria.sdk.stat.RemonStatReport;
+import com.draroria.sdk.util.Logger;
 
 import java.util.List;
 
@@ -678,10 +679,10 @@ public class RemonCall {
     private boolean isNull(Remon remon) {
         try {
             if (remon == null) {
-                throw new RemonException(4100, "Remon is null");
+                throw new RemonException(RemonErrorCode_v2.NO_STATUS_COMMON, "Remon is null");
             }
             if (remon.getRemonContext() == null) {
-                throw new RemonException(4100, "Remon context is null");
+                throw new RemonException(RemonErrorCode_v2.NO_STATUS_COMMON, "Remon context is null");
             }
         } catch (RemonException e) {
             e.printRemonStackTrace();
@@ -783,7 +784,7 @@ public class RemonCall {
     }
 
     private static int defaultLogLevel() {
-        return 4;
+        return Logger.INFO;
     }
 
     private static String defaultRestUrl() {

@@ -16,6 +16,7 @@ import com.draroria.sdk.data.Channel;
 import com.draroria.sdk.data.Room;
 import com.draroria.sdk.network.RestServiceHandler;
 import com.draroria.sdk.stat.RemonStatReport;
+import com.draroria.sdk.util.Logger;
 import com.draroria.sdk.util.RemonProgressDialog;
 
 import java.util.List;
@@ -941,11 +942,11 @@ public class RemonCast {
     private boolean isNull(Remon remon) {
         try {
             if (remon == null) {
-                throw new RemonException(4100, "Remon is null");
+                throw new RemonException(RemonErrorCode_v2.NO_STATUS_COMMON, "Remon is null");
             }
 
             if (remon.getRemonContext() == null) {
-                throw new RemonException(4100, "Remon context is null");
+                throw new RemonException(RemonErrorCode_v2.NO_STATUS_COMMON, "Remon context is null");
             }
         } catch (RemonException e) {
             e.printRemonStackTrace();
@@ -1397,7 +1398,7 @@ public class RemonCast {
     }
 
     private static int defaultLogLevel() {
-        return 4;
+        return Logger.INFO;
     }
 
     private static String defaultVideoCodec() {
