@@ -618,7 +618,7 @@ public class RemonCast {
         // An Activity in the Config takes precedence and becomes this object's context. Otherwise
         // an Activity context is copied into the Config.
         if (config.getActivity() != null) {
-            setContext((Context) config.getActivity());
+            setContext(config.getActivity());
         } else if (context != null && context instanceof Activity) {
             config.setActivity((Activity) context);
         }
@@ -636,7 +636,7 @@ public class RemonCast {
     public void join(String roomId, Config config) {
         isCreate = false;
         if (config.getActivity() != null) {
-            setContext((Context) config.getActivity());
+            setContext(config.getActivity());
         } else if (context != null && context instanceof Activity) {
             config.setActivity((Activity) context);
         }
