@@ -280,8 +280,7 @@ public class RemonCast {
         if (context instanceof Activity) {
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
         }
-        Config config = getBuildedConfig();
-        initRemon(config);
+        initRemon(getBuildedConfig());
     }
 
     /**
@@ -1360,18 +1359,15 @@ public class RemonCast {
     }
 
     private static String defaultRestUrl() {
-        String default_url = "https://signal.example/rest/";
-        return default_url;
+        return "https://signal.example/rest/";
     }
 
     private static String defaultWSUrl() {
-        String default_url = "wss://signal.example/ws";
-        return default_url;
+        return "wss://signal.example/ws";
     }
 
     private static String defaultWSSUrl() {
-        String default_url = "wss://signal.example/ws";
-        return default_url;
+        return "wss://signal.example/ws";
     }
 
     /**
@@ -1390,11 +1386,8 @@ public class RemonCast {
     }
 
     private static String defaultICEServers() {
-
-        String defaultICEServer = "{ urls: \"stun:stun.services.mozilla.com\" },"
+        return "{ urls: \"stun:stun.services.mozilla.com\" },"
                 + " { urls: \"stun:stun.l.google.com:19302\" }";
-
-        return defaultICEServer;
     }
 
     private static int defaultLogLevel() {
