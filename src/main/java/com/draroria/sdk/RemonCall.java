@@ -249,7 +249,7 @@ public class RemonCall {
                     // This placeholder is rebuilt below with the mapped code. Codes that match no
                     // branch keep 1099, and RemonErrorCode.unknown becomes 4099. Example: iceError
                     // is reported as 1101, mediaError as 4307.
-                    RemonException re = new RemonException(1099, e.getDescription()); // default 1099 : unknown
+                    RemonException mappedException = new RemonException(1099, e.getDescription()); // default 1099 : unknown
                     int errorCode = 1099;
                     if (e.getRemonCode() == RemonErrorCode.iceError) {
                         errorCode = 1101;
@@ -268,12 +268,12 @@ public class RemonCall {
                     } else if (e.getRemonCode() == RemonErrorCode.unknown) {
                         errorCode = 4099;
                     }
-                    re = new RemonException(errorCode, e.getDescription());
+                    mappedException = new RemonException(errorCode, e.getDescription());
 
                     // The user's handler sees the error before the log is sent, and it sees the
                     // mapped code rather than the engine's own code.
                     if (onError != null)
-                        onError.onError(re);
+                        onError.onError(mappedException);
 
                     // An error reported while Remon is still being constructed has no context to log with yet.
                     if (remon == null)
@@ -283,7 +283,7 @@ public class RemonCall {
                     // remonState is the last value recorded by onStateChange, so the logged status
                     // is the state the call was in when the error arrived, or none before any state.
                     remon.getRemonContext().getKafkaLog().setStatus(remonState == null ? null : remonState.state);
-                    remon.getRemonContext().getKafkaLog().setLog(re.getRemonErrorLog());
+                    remon.getRemonContext().getKafkaLog().setLog(mappedException.getRemonErrorLog());
                     remon.getRemonContext().getKafkaLog().setErrorCode(errorCode + "");
                     remon.getRemonContext().getKafkaLog().setLogLevel("error");
                     restServiceHandler.sendLog("log", remon.getRemonContext().getKafkaLog().getJsonKafkaLog());

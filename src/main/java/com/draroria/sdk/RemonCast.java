@@ -339,29 +339,29 @@ public class RemonCast {
                 public void onError(RemonException ex) {
                     // Codes not listed below keep 1099. The exception passed to onError always
                     // carries the mapped code with the original description.
-                    int remoncastcode = 1099;
-                    RemonException exToRemoncastEx = new RemonException(remoncastcode, ex.getDescription());
+                    int errorCode = 1099;
+                    RemonException mappedException = new RemonException(errorCode, ex.getDescription());
                     if (ex.getRemonCode() == RemonErrorCode.iceError) {
-                        remoncastcode = 1101;
+                        errorCode = 1101;
                     } else if (ex.getRemonCode() == RemonErrorCode.wsError) {
-                        remoncastcode = 1102;
+                        errorCode = 1102;
                     } else if (ex.getRemonCode() == RemonErrorCode.invalidParameterError) {
-                        remoncastcode = 4103;
+                        errorCode = 4103;
                     } else if (ex.getRemonCode() == RemonErrorCode.initError) {
-                        remoncastcode = 4204;
+                        errorCode = 4204;
                     } else if (ex.getRemonCode() == RemonErrorCode.connectError) {
-                        remoncastcode = 4205;
+                        errorCode = 4205;
                     } else if (ex.getRemonCode() == RemonErrorCode.networkChange) {
-                        remoncastcode = 4006;
+                        errorCode = 4006;
                     } else if (ex.getRemonCode() == RemonErrorCode.mediaError) {
-                        remoncastcode = 4307;
+                        errorCode = 4307;
                     } else if (ex.getRemonCode() == RemonErrorCode.unknown) {
-                        remoncastcode = 4099;
+                        errorCode = 4099;
                     }
-                    exToRemoncastEx = new RemonException(remoncastcode, ex.getDescription());
+                    mappedException = new RemonException(errorCode, ex.getDescription());
 
                     if (onError != null) {
-                        onError.onError(exToRemoncastEx);
+                        onError.onError(mappedException);
                     }
 
                     // An error reported while Remon is still being constructed has no context to log with yet.
@@ -373,8 +373,8 @@ public class RemonCast {
                     // The status comes from the last state seen by onStateChange. The error code
                     // is sent as its decimal string, e.g. "1102" for a socket error.
                     remon.getRemonContext().getKafkaLog().setStatus(remonState == null ? null : remonState.state);
-                    remon.getRemonContext().getKafkaLog().setLog(exToRemoncastEx.getRemonErrorLog());
-                    remon.getRemonContext().getKafkaLog().setErrorCode(remoncastcode + "");
+                    remon.getRemonContext().getKafkaLog().setLog(mappedException.getRemonErrorLog());
+                    remon.getRemonContext().getKafkaLog().setErrorCode(errorCode + "");
                     remon.getRemonContext().getKafkaLog().setLogLevel("error");
                     restServiceHandler.sendLog("log", remon.getRemonContext().getKafkaLog().getJsonKafkaLog());
                 }
