@@ -246,11 +246,9 @@ public class RemonCall {
 
                 @Override
                 public void onError(RemonException e) {
-                    // This placeholder is rebuilt below with the mapped code. Codes that match no
-                    // branch keep 1099, and RemonErrorCode.unknown becomes 4099. Example: iceError
-                    // is reported as 1101, mediaError as 4307.
-                    RemonException mappedException = new RemonException(1099, e.getDescription()); // default 1099 : unknown
-                    int errorCode = 1099;
+                    // Codes that match no branch keep 1099, and RemonErrorCode.unknown becomes
+                    // 4099. Example: iceError is reported as 1101, mediaError as 4307.
+                    int errorCode = 1099; // default 1099 : unknown
                     if (e.getRemonCode() == RemonErrorCode.iceError) {
                         errorCode = 1101;
                     } else if (e.getRemonCode() == RemonErrorCode.wsError) {
@@ -268,7 +266,7 @@ public class RemonCall {
                     } else if (e.getRemonCode() == RemonErrorCode.unknown) {
                         errorCode = 4099;
                     }
-                    mappedException = new RemonException(errorCode, e.getDescription());
+                    RemonException mappedException = new RemonException(errorCode, e.getDescription());
 
                     // The user's handler sees the error before the log is sent, and it sees the
                     // mapped code rather than the engine's own code.

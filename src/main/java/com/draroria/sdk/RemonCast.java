@@ -340,7 +340,6 @@ public class RemonCast {
                     // Codes not listed below keep 1099. The exception passed to onError always
                     // carries the mapped code with the original description.
                     int errorCode = 1099;
-                    RemonException mappedException = new RemonException(errorCode, ex.getDescription());
                     if (ex.getRemonCode() == RemonErrorCode.iceError) {
                         errorCode = 1101;
                     } else if (ex.getRemonCode() == RemonErrorCode.wsError) {
@@ -358,7 +357,7 @@ public class RemonCast {
                     } else if (ex.getRemonCode() == RemonErrorCode.unknown) {
                         errorCode = 4099;
                     }
-                    mappedException = new RemonException(errorCode, ex.getDescription());
+                    RemonException mappedException = new RemonException(errorCode, ex.getDescription());
 
                     if (onError != null) {
                         onError.onError(mappedException);
