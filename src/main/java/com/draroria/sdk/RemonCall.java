@@ -431,7 +431,7 @@ public class RemonCall {
         if (isInitComplete)
             remon.connectChannel(roomId);
         else {
-            onInitCallback(() -> remon.connectChannel(roomId));
+            setInitCallback(() -> remon.connectChannel(roomId));
         }
     }
 
@@ -448,7 +448,7 @@ public class RemonCall {
         this.create(config);
         // The connect always waits for the INIT of the newly created Remon, even if an earlier
         // instance had already finished init.
-        onInitCallback(() -> remon.connectChannel(roomId));
+        setInitCallback(() -> remon.connectChannel(roomId));
     }
 
     /**
@@ -638,8 +638,8 @@ public class RemonCall {
      * This holds one pending action. A later call replaces it, so if connect() is called several
      * times before INIT, only the last room id is joined.
      */
-    private void onInitCallback(onInitCallback onInit) {
-        this.initCallback = onInit;
+    private void setInitCallback(onInitCallback callback) {
+        this.initCallback = callback;
     }
 
     public void onConnect(onConnectCallback onCreate) {

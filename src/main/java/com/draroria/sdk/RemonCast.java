@@ -589,7 +589,7 @@ public class RemonCast {
         if (isInitComplete) {
             remon.createRoom(roomId);
         } else {
-            onInitCallback(() -> remon.createRoom(roomId));
+            setInitCallback(() -> remon.createRoom(roomId));
         }
     }
 
@@ -602,7 +602,7 @@ public class RemonCast {
         if (isInitComplete) {
             remon.joinRoom(roomId);
         } else {
-            onInitCallback(() -> remon.joinRoom(roomId));
+            setInitCallback(() -> remon.joinRoom(roomId));
         }
     }
 
@@ -623,7 +623,7 @@ public class RemonCast {
         create(config);
         // This always waits for INIT from the Remon just created. The lambda reads the remon field
         // when it runs, so it calls the new instance rather than an earlier one.
-        onInitCallback(() -> remon.createRoom(roomId));
+        setInitCallback(() -> remon.createRoom(roomId));
     }
 
     /**
@@ -639,7 +639,7 @@ public class RemonCast {
             config.setActivity((Activity) context);
         }
         create(config);
-        onInitCallback(() -> remon.joinRoom(roomId));
+        setInitCallback(() -> remon.joinRoom(roomId));
     }
 
     public void simulcast(String level, String roomId) {
@@ -834,7 +834,7 @@ public class RemonCast {
     /**
      * Only one pending action is kept. Setting a new one discards the previous.
      */
-    private void onInitCallback(onInitCallback callback) {
+    private void setInitCallback(onInitCallback callback) {
         this.initCallback = callback;
     }
 
