@@ -642,8 +642,8 @@ public class RemonCall {
         this.initCallback = callback;
     }
 
-    public void onConnect(onConnectCallback onCreate) {
-        this.onConnect = onCreate;
+    public void onConnect(onConnectCallback onConnect) {
+        this.onConnect = onConnect;
     }
 
     public void onComplete(onCompleteCallback onComplete) {

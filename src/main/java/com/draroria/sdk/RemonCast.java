@@ -505,7 +505,7 @@ public class RemonCast {
                 }
 
                 @Override
-                public void onDisconnectChannel(String chd) {
+                public void onDisconnectChannel(String id) {
                     if (onClose != null) {
                         onClose.onClose();
                         onClose = null;
@@ -661,9 +661,9 @@ public class RemonCast {
     /**
      * Set audio volume level
      */
-    public void setAudioVolume(int i) {
+    public void setAudioVolume(int volume) {
         if (!isNull(remon)) {
-            remon.setAudioVolume(i);
+            remon.setAudioVolume(volume);
         }
     }
 
@@ -739,9 +739,9 @@ public class RemonCast {
     /**
      * Enables/disables the audio playout of incoming audio to the provided audio output.
      */
-    public void setSpeakerphoneOn(boolean mode) {
+    public void setSpeakerphoneOn(boolean on) {
         if (!isNull(remon)) {
-            remon.setSpeakerphoneOn(mode);
+            remon.setSpeakerphoneOn(on);
         }
     }
 
