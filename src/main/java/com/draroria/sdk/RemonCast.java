@@ -119,7 +119,7 @@ public class RemonCast {
     private boolean isCreate;
 
     private RemonState remonState;
-    private RemonProgressDialog progressbar;
+    private RemonProgressDialog progressDialog;
     private TextView tvStatView = null;
 
     /**
@@ -414,9 +414,9 @@ public class RemonCast {
                             if (stat.getRemoteFrameRate() == 0) {
                                 // The dialog is created and started once per RemonCast. Later
                                 // zero-rate reports reuse the same instance.
-                                if (progressbar == null) {
-                                    progressbar = new RemonProgressDialog(context);
-                                    progressbar.execute();
+                                if (progressDialog == null) {
+                                    progressDialog = new RemonProgressDialog(context);
+                                    progressDialog.execute();
                                 }
 
                                 // step the simulcast level down while no remote frames arrive
@@ -438,8 +438,8 @@ public class RemonCast {
                                 // A non-zero frame rate only dismisses the dialog. The simulcast
                                 // level is not raised again here, so a stream that recovers stays
                                 // at the lowered level.
-                                if (progressbar != null) {
-                                    progressbar.dismissProgress();
+                                if (progressDialog != null) {
+                                    progressDialog.dismissProgress();
                                 }
                             }
                         });
