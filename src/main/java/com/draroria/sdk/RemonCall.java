@@ -843,7 +843,7 @@ public class RemonCall {
         Builder() {
         }
 
-        @java.lang.Override
+        @Override
         public RemonCall build() {
             RemonCall remonCall = super.build();
             remonCall.init();
@@ -1204,7 +1204,7 @@ public class RemonCall {
                 config, remon, context, initCallback, tvStatView);
         }
 
-        @java.lang.Override
+        @Override
         public String toString() {
             return "RemonCall.RemonCallInternalBuilder(localView=" + localView + ", remoteView=" + remoteView
                 + ", serviceId=" + serviceId + ", key=" + key + ", restUrl=" + restUrl + ", wsUrl=" + wsUrl

@@ -918,7 +918,7 @@ public class RemonCast {
         Builder() {
         }
 
-        @java.lang.Override
+        @Override
         public RemonCast build() {
             RemonCast remonCast = super.build();
             // Only this Builder creates the Remon instance during build(). remonBuilder() and
@@ -1338,7 +1338,7 @@ public class RemonCast {
                     config, remon, context, initCallback, chid, tvStatView);
         }
 
-        @java.lang.Override
+        @Override
         public String toString() {
             return "RemonCast.RemonCastInternalBuilder(localView=" + localView + ", remoteView=" + remoteView
                     + ", serviceId=" + serviceId + ", key=" + key + ", restUrl=" + restUrl + ", wsUrl=" + wsUrl
