@@ -231,7 +231,6 @@ public class RemonCall {
                         // therefore starts only once user setup code has run.
                         if (initCallback != null)
                             initCallback.onInit();
-                    } else if (state == RemonState.WAIT || state == RemonState.CONNECT) {
                     } else if (state == RemonState.COMPLETE) {
                         if (onComplete != null)
                             onComplete.onComplete();
@@ -240,7 +239,6 @@ public class RemonCall {
                         // gone, isNull logs it and nothing is closed.
                         if (!isNull(remon)) /* maybe already closed by user */
                             close();
-                    } else if (state == RemonState.CLOSE) {
                     }
                 }
 

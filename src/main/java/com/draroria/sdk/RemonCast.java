@@ -322,16 +322,10 @@ public class RemonCast {
                         if (initCallback != null) {
                             initCallback.onInit();
                         }
-                    } else if (state == RemonState.WAIT || state == RemonState.CONNECT) {
-
                     } else if (state == RemonState.COMPLETE) {
                         if (onComplete != null) {
                             onComplete.onComplete();
                         }
-                    } else if (state == RemonState.FAIL) {
-
-                    } else if (state == RemonState.CLOSE) {
-
                     }
                 }
 
