@@ -8,10 +8,6 @@ public final class R {
 
     public static final class style {
         public static final int RemonAlertDialogStyle = 2131624123;
-        public static final int RemonProgressTheme;
-  
-        static {
-          RemonProgressTheme = 2131624124;
-        }
+        public static final int RemonProgressTheme = 2131624124;
     }
 }
