@@ -14,8 +14,7 @@ public class RemonFactory {
     List<Remon> remonList = Collections.synchronizedList(new ArrayList<Remon>());
 
 	public Remon createRemon(Context context, Config config) throws RemonException {
-	    Remon remon;
-	    remon = new Remon(context, config);
+	    Remon remon = new Remon(context, config);
 	    remonList.add(remon);
 	    return remon;
 	}

@@ -18,8 +18,7 @@ public class RemonSingleFactory {
         if (remonList.size() > 1) {
             return null;
         }
-        Remon remon;
-        remon = new Remon(context, config);
+        Remon remon = new Remon(context, config);
         remonList.add(remon);
         return remon;
     }
