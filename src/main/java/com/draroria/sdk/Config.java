@@ -626,8 +626,8 @@ public class Config {
     return aecDumpFilePath;
   }
 
-  public void setConnectState(String connectstate) {
-    this.connectState = connectstate;
+  public void setConnectState(String connectState) {
+    this.connectState = connectState;
   }
   public String getConnectState() {
     return connectState;

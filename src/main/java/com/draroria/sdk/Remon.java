@@ -477,9 +477,9 @@ public class Remon {
         boolean result = this == obj;
         // TAG is a final "REMON", so equality reduces to comparing the contexts.
         if(!result && obj !=null && this.getClass()==obj.getClass()){
-            Remon pSelf = (Remon)obj;
+            Remon other = (Remon)obj;
             if(TAG.equals("REMON"))
-                result = recon.equals(pSelf.recon);
+                result = recon.equals(other.recon);
         }
         return result;
     }

@@ -167,8 +167,8 @@ public class RemonContext {
         return SHADERTYPE;
     }
 
-    public static void setSHADERTYPE(int SHADER) {
-        SHADERTYPE = SHADER;
+    public static void setSHADERTYPE(int shaderType) {
+        SHADERTYPE = shaderType;
     }
 
     public static boolean isIsFactoryInit() {

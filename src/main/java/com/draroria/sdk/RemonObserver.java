@@ -60,7 +60,7 @@ public class RemonObserver {
         this.pcMgr = pcMgr;
     }
 
-    public void onInit(String string) {
+    public void onInit(String connId) {
 	}
 
     public void onCreateChannel(Channel channel) {
