@@ -137,8 +137,7 @@ public class Config {
    * audio bitrate to 32 (not 100).
    */
   public void setConfig(SharedPreferences sharedPreferences) {
-    String roomServerUrlDefault = "https://rtc-host.example";
-    restHost = sharedPreferences.getString("room_server_url_preference", roomServerUrlDefault);
+    restHost = sharedPreferences.getString("room_server_url_preference", "https://rtc-host.example");
     videoCall = sharedPreferences.getBoolean("videocall_preference", true);
     camera2 = sharedPreferences.getBoolean("camera2_preference", true);
     // Camera2 stays enabled only above API 21. At 21 and below it is forced off, whatever the

@@ -172,8 +172,7 @@ public class Remon {
         recon.setObserver(observer);
         Logger.v(TAG, "observer setting is completed");
 
-        RestServiceHandler handler = new RestServiceHandler(recon);
-        handler.init();
+        new RestServiceHandler(recon).init();
         Logger.v(TAG, "init service init is completed");
         Logger.i(TAG, "peerConnectionManager creating is completed");
         // pcMgr is published to the context only after the REST init.
