@@ -43,7 +43,7 @@ public class Config {
   String videoFileAsCamera = null;
   boolean screenCapturer = false;
   boolean debug = false;
-  public int logLevel = 3;
+  public int logLevel = Logger.DEBUG;
   boolean useFileLog = false;
   public boolean isCaster = false;
   public boolean isViewer = false;
@@ -142,7 +142,7 @@ public class Config {
     camera2 = sharedPreferences.getBoolean("camera2_preference", true);
     // Camera2 stays enabled only above API 21. At 21 and below it is forced off, whatever the
     // preference says.
-    camera2 = Build.VERSION.SDK_INT > 21 ? camera2 : false;
+    camera2 = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? camera2 : false;
     videoCodec = sharedPreferences.getString("videocodec_preference", "VP8");
     audioCodec = sharedPreferences.getString("audiocodec_preference", "OPUS");
     useHwAcc = sharedPreferences.getBoolean("hwcodec_preference", true);
