@@ -53,12 +53,12 @@ public class Message implements Serializable {
             // object fails the whole parse.
             msg = new Message.Builder(jsonObject.getString("token"))
                     .command(jsonObject.getString("command") == null? "" : jsonObject.getString("command"))
-                    .code(jsonObject.has("code") == false? "" : jsonObject.getString("code"))
-                    .body(jsonObject.has("body") == false? "" : jsonObject.getString("body"))
-                    .token(jsonObject.has("token") == false? null : jsonObject.getString("token"))
-                    .receiver(jsonObject.has("receiver") == false? null : jsonObject.getString("receiver"))
-                    .serviceId(jsonObject.has("serviceId") == false? null : jsonObject.getString("serviceId"))
-                    .channel(jsonObject.has("channel") == false? null : Channel.getChannel(jsonObject.getJSONObject("channel")))
+                    .code(!jsonObject.has("code") ? "" : jsonObject.getString("code"))
+                    .body(!jsonObject.has("body") ? "" : jsonObject.getString("body"))
+                    .token(!jsonObject.has("token") ? null : jsonObject.getString("token"))
+                    .receiver(!jsonObject.has("receiver") ? null : jsonObject.getString("receiver"))
+                    .serviceId(!jsonObject.has("serviceId") ? null : jsonObject.getString("serviceId"))
+                    .channel(!jsonObject.has("channel") ? null : Channel.getChannel(jsonObject.getJSONObject("channel")))
                     .build();
         } catch (JSONException e) {
             e.printStackTrace();

@@ -195,7 +195,7 @@ public class RemonStatObserver implements StatsObserver {
 
                 // If several streams share the same kind and direction, the last one wins, because
                 // the counts are assigned, not summed.
-                if (isVideo == true) {
+                if (isVideo) {
                     if (isLocalSent) {
                         vSndPkt = pktSentNum;
                         vSndPktLost = pktSentLost;
