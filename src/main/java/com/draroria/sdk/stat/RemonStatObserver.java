@@ -10,7 +10,6 @@ import com.draroria.sdk.util.Logger;
 import com.draroria.sdk.util.TaskSynchronizer;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -78,9 +77,8 @@ public class RemonStatObserver implements StatsObserver {
         audioBeforePacketsReceivedLost = 0;
 
         statsTimer = new Timer();
-        RemonStatObserver.StatTimerTask statTimerTask = new RemonStatObserver.StatTimerTask();
         // The first poll fires only after one interval, not immediately.
-        statsTimer.scheduleAtFixedRate(statTimerTask, interval, interval);
+        statsTimer.scheduleAtFixedRate(new StatTimerTask(), interval, interval);
     }
 
     public void stopReport() {
@@ -283,22 +281,18 @@ public class RemonStatObserver implements StatsObserver {
 
         if (ctx.getObserver() != null && ctx.getWebSocketClient() != null && ctx.getWebSocketClient().isEnabled()) {
             TaskSynchronizer.post(() -> {
-                String msg = "";
                 StatResult statResult = new StatResult(reportData);
-                Gson gson = new Gson();
-                msg = gson.toJson(statResult,StatResult.class);
+                String msg = new Gson().toJson(statResult,StatResult.class);
 
                 // Each field is sent as the string of its JSON value, so 6 becomes "6" and the
                 // string host stays "host".
                 JsonObject respObj = (JsonObject) new JsonParser().parse(msg);
                 JsonObject sendObj = new JsonObject();
-                Set<Map.Entry<String,JsonElement>> hm = respObj.entrySet();
-                for(Map.Entry<String,JsonElement> entry : hm) {
+                for(Map.Entry<String,JsonElement> entry : respObj.entrySet()) {
                     sendObj.addProperty(entry.getKey(), entry.getValue().getAsString());
                 }
                 sendObj.addProperty("msType", ctx.getChannel().getMsType());
-                String chType = ctx.getChannel().getType().getType();
-                sendObj.addProperty("chType", chType);
+                sendObj.addProperty("chType", ctx.getChannel().getType().getType());
                 sendObj.addProperty("chId", ctx.getChannel().getId());
                 sendObj.addProperty("svcId", ctx.getConfig().getServiceId());
                 sendObj.addProperty("pId", ctx.getConfig().getToken());
