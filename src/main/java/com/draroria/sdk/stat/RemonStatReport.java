@@ -44,10 +44,10 @@ public class RemonStatReport {
         // Video calls also count both video fractions toward the worst loss. Audio calls use only
         // the two audio fractions.
         if (ctx.getConfig().isVideoCall()) {     // Video Call
-            float values[] = {(float)remoteAudioFractionLost, (float)localAudioFractionLost, (float)localVideoFractionLost, (float)remoteVideoFractionLost};
+            float values[] = {remoteAudioFractionLost, localAudioFractionLost, localVideoFractionLost, remoteVideoFractionLost};
             total = getMaxLostValue(values);
         } else {      // Audio Call
-            float values[] = {(float)remoteAudioFractionLost, (float)localAudioFractionLost};
+            float values[] = {remoteAudioFractionLost, localAudioFractionLost};
             total = getMaxLostValue(values);
         }
 
