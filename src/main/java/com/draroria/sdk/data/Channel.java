@@ -62,8 +62,7 @@ public class Channel implements Serializable {
             JSONArray channelsArray = new JSONArray(jsonString);
             int count = channelsArray.length();
             for (int i = 0; i < count; i++) {
-                String ctString = channelsArray.getJSONObject(i).toString();
-                channels.add(Channel.getChannel(ctString));
+                channels.add(Channel.getChannel(channelsArray.getJSONObject(i).toString()));
             }
         } catch (Exception e) {
             e.printStackTrace();
