@@ -30,7 +30,7 @@ public class RemonProgressDialog extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected String doInBackground(String... paramss) {
+    protected String doInBackground(String... params) {
         return "completed";
     }
 

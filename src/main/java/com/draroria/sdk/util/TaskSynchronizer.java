@@ -39,9 +39,9 @@ public class TaskSynchronizer {
 
   /**
    * UI Thread 동기 (지연실행)
-   * @param delayMills 지연시간
+   * @param delayMillis 지연시간
    */
-  public static void postDelayed(Runnable runnable, long delayMills) {
+  public static void postDelayed(Runnable runnable, long delayMillis) {
     // On the UI thread the delay is ignored and the runnable runs at once.
     if (isUiThread()) {
       runnable.run();
@@ -50,10 +50,10 @@ public class TaskSynchronizer {
         taskHandler = createTaskHandler();
       }
 
-      if (delayMills <= 0) {
+      if (delayMillis <= 0) {
         taskHandler.post(runnable);
       } else {
-        taskHandler.postDelayed(runnable, delayMills);
+        taskHandler.postDelayed(runnable, delayMillis);
       }
     }
   }
