@@ -465,8 +465,8 @@ public class MainActivity extends AppCompatActivity
     private class RoomAdapter extends BaseAdapter {
         private Activity mActivity = null;
 
-        private RoomAdapter(Activity a) {
-            this.mActivity = a;
+        private RoomAdapter(Activity activity) {
+            this.mActivity = activity;
         }
 
         @Override
@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity
             // Only rooms with status "WAIT" can be joined; any other status shows FULL.
             if (mRoomList.get(position).getStatus().equals("WAIT")) {
                 viewHolder.btnChannelJoin.setText("JOIN");
-                ViewHolderChannel finalRoomView = viewHolder;
+                ViewHolderChannel finalViewHolder = viewHolder;
                 // Each bind sets its own listener, since rows are recycled. The click re-checks
                 // the status at this position before connecting.
                 viewHolder.btnChannelJoin.setOnClickListener(v -> {
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity
                         drawer_layout.closeDrawers();
                         // Changes only this row's label; the room's status in mRoomList is left as
                         // it was.
-                        finalRoomView.btnChannelJoin.setText("FULL");
+                        finalViewHolder.btnChannelJoin.setText("FULL");
                         isJoin = true;
                     }
                 });
@@ -537,8 +537,8 @@ public class MainActivity extends AppCompatActivity
     private class ChatListAdapter extends BaseAdapter {
         private Activity mActivity = null;
 
-        private ChatListAdapter(Activity a) {
-            this.mActivity = a;
+        private ChatListAdapter(Activity activity) {
+            this.mActivity = activity;
         }
 
         @Override
