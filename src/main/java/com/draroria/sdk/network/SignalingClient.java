@@ -12,8 +12,8 @@ import org.webrtc.SessionDescription;
  */
 interface SignalingClient {
     void connectChannel(String key);
-	void sendMessage(String to);
-	void sendMessage(String to, String message);
+	void sendMessage(String message);
+	void sendMessage(String message, String to);
 	void sendSdp(SessionDescription sdp, boolean isOffer);
 	void sendStat(RemonStatReport statReport);
 	void sendStateChange(RemonState state);
