@@ -35,8 +35,7 @@ public class WebsocketReconnectionTask implements ChannelFutureListener {
 
     @Override
     public void operationComplete(ChannelFuture future) throws Exception {
-        if (future.isSuccess()) {
-        } else {
+        if (!future.isSuccess()) {
             previous.eventLoop().schedule(runnable, 100, TimeUnit.MILLISECONDS);
         }
     }
