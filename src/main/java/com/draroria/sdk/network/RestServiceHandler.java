@@ -65,8 +65,8 @@ public class RestServiceHandler {
 					try {
 						// string() reads the whole body and closes it, so the body can be consumed
 						// only once.
-						String a = response.body().string();
-						JSONArray array = new JSONArray(a);
+						String body = response.body().string();
+						JSONArray array = new JSONArray(body);
 						ArrayList<com.draroria.sdk.data.Room> rooms = new ArrayList<>();
 						for(int i = 0 ; i < array.length(); i++) {
 							JSONObject room = (JSONObject) array.get(i);
@@ -112,8 +112,8 @@ public class RestServiceHandler {
 				// 성공 : response.body()
 				if(response.code() == 200) {
 					try {
-						String a = response.body().string();
-						JSONArray array = new JSONArray(a);
+						String body = response.body().string();
+						JSONArray array = new JSONArray(body);
 						ArrayList<com.draroria.sdk.data.Room> rooms = new ArrayList<>();
 						for(int i = 0 ; i < array.length(); i++) {
 							JSONObject room = (JSONObject) array.get(i);
