@@ -164,8 +164,7 @@ public class RestServiceHandler {
 					Logger.d(TAG, response.raw().toString());
 					recon.setState(RemonState.FAIL);
 					recon.getObserver().onStateChange(RemonState.FAIL);
-					RemonException remonException = new RemonException(RemonErrorCode.initError, "Remon server may be dead");
-					recon.getObserver().onError(remonException);
+					recon.getObserver().onError(new RemonException(RemonErrorCode.initError, "Remon server may be dead"));
 
 					return;
 				}
@@ -211,8 +210,7 @@ public class RestServiceHandler {
 				});
 				// If the first connect returns false, the client is not stored, onInit is not sent
 				// and init fails as it does without a token.
-				boolean result = wsClient.doConnect("FIRST");
-				if(!result) {
+				if(!wsClient.doConnect("FIRST")) {
 					Log.i(getClass().getSimpleName(), "doConnect false");
 					recon.setState(RemonState.FAIL);
 					recon.getObserver().onStateChange(RemonState.FAIL);
@@ -254,8 +252,7 @@ public class RestServiceHandler {
 				t.printStackTrace();
 				recon.setState(RemonState.FAIL);
 				recon.getObserver().onStateChange(RemonState.FAIL);
-				RemonException remonException = new RemonException(t, RemonErrorCode.initError, "Remon WebServer may be dead");
-				recon.getObserver().onError(remonException);
+				recon.getObserver().onError(new RemonException(t, RemonErrorCode.initError, "Remon WebServer may be dead"));
 
 			}
 		});
