@@ -67,7 +67,7 @@ public class RestServiceHandler {
 						// only once.
 						String body = response.body().string();
 						JSONArray array = new JSONArray(body);
-						ArrayList<com.draroria.sdk.data.Room> rooms = new ArrayList<>();
+						ArrayList<Room> rooms = new ArrayList<>();
 						for(int i = 0 ; i < array.length(); i++) {
 							JSONObject room = (JSONObject) array.get(i);
 							// A missing id, serviceId or status key throws JSONException. The
@@ -114,7 +114,7 @@ public class RestServiceHandler {
 					try {
 						String body = response.body().string();
 						JSONArray array = new JSONArray(body);
-						ArrayList<com.draroria.sdk.data.Room> rooms = new ArrayList<>();
+						ArrayList<Room> rooms = new ArrayList<>();
 						for(int i = 0 ; i < array.length(); i++) {
 							JSONObject room = (JSONObject) array.get(i);
 							rooms.add(new Room(room.getString("id"), room.getString("serviceId"), room.getString("status")));

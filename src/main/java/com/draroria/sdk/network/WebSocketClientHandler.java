@@ -177,7 +177,7 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> 
                     remonCtx.setChannel(draroriaChannel);
                     pcMgr.createPeerConnection2(remonCtx.getConfig().getIceServers(), remonCtx.getMediaManager().createVideoCapturer());
 
-                    android.os.Message observerMessage = observerActionHandler.obtainMessage();
+                    Message observerMessage = observerActionHandler.obtainMessage();
                     Bundle observerMessageBundle = new Bundle();
                     observerMessageBundle.putString("command", "onCreate");
                     observerMessageBundle.putSerializable("channel", draroriaChannel);
@@ -219,7 +219,7 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> 
                     pcMgr = remonCtx.getPeerConnectionManager();
                     remonCtx.setChannel(connectedChannel);
                     pcMgr.createPeerConnection2(remonCtx.getConfig().getIceServers(), remonCtx.getMediaManager().createVideoCapturer());
-                    android.os.Message sendMessage = observerActionHandler.obtainMessage();
+                    Message sendMessage = observerActionHandler.obtainMessage();
                     Bundle bundle = new Bundle();
                     // The joining side posts "onConnect", so observers receive onConnectChannel.
                     bundle.putString("command", "onConnect");
