@@ -219,13 +219,13 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> 
                     pcMgr = remonCtx.getPeerConnectionManager();
                     remonCtx.setChannel(connectedChannel);
                     pcMgr.createPeerConnection2(remonCtx.getConfig().getIceServers(), remonCtx.getMediaManager().createVideoCapturer());
-                    Message sendMessage = observerActionHandler.obtainMessage();
+                    Message connectMessage = observerActionHandler.obtainMessage();
                     Bundle bundle = new Bundle();
                     // The joining side posts "onConnect", so observers receive onConnectChannel.
                     bundle.putString("command", "onConnect");
                     bundle.putSerializable("channel", connectedChannel);
-                    sendMessage.setData(bundle);
-                    observerActionHandler.sendMessage(sendMessage);
+                    connectMessage.setData(bundle);
+                    observerActionHandler.sendMessage(connectMessage);
                     // The joining side, not the creator, makes the offer on this path.
                     pcMgr.createOffer();
                     break;
