@@ -64,8 +64,7 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> 
                     remonCtx.getObserver().onConnectChannel(channel);
                     break;
                 case "onDisconnect":
-                    String reason = data.getString("body");
-                    remonCtx.getObserver().onDisconnectChannel(reason);
+                    remonCtx.getObserver().onDisconnectChannel(data.getString("body"));
                     break;
             }
         }
@@ -117,11 +116,10 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> 
     @Override
     public void channelRead0(ChannelHandlerContext ctx, Object msg) throws Exception {
 
-        io.netty.channel.Channel ch = ctx.channel();
         // Until the handshake completes, the incoming message must be the HTTP upgrade response,
         // or the cast throws.
         if (!this.handshaker.isHandshakeComplete()) {
-            handshaker.finishHandshake(ch, (FullHttpResponse) msg);
+            handshaker.finishHandshake(ctx.channel(), (FullHttpResponse) msg);
             Logger.i("WSHandler", "WebSocket Client connected!");
             handshakeFuture.setSuccess();
             return;
@@ -207,8 +205,7 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> 
                     remonCtx.setState(RemonState.CONNECT);
                     remonCtx.getObserver().onStateChange(RemonState.CONNECT);
                     if (code.startsWith("5")) {
-                        String desc = message.getString("body");
-                        createConnectError(desc);
+                        createConnectError(message.getString("body"));
                         break;
                     }
                     connectedChannel = Channel.getChannel(message.getJSONObject("channel"));
@@ -302,8 +299,7 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> 
      * Sends the error first, then sets FAIL and announces it.
      */
     private void createConnectError(String description) {
-        RemonException err = new RemonException(RemonErrorCode.connectError, description);
-        remonCtx.getObserver().onError(err);
+        remonCtx.getObserver().onError(new RemonException(RemonErrorCode.connectError, description));
         remonCtx.setState(RemonState.FAIL);
         remonCtx.getObserver().onStateChange(RemonState.FAIL);
     }
