@@ -61,7 +61,7 @@ public class BluetoothHeadsetManager {
 	//For API 11 above
 	public boolean start() {
 		Logger.w(TAG, "startReceiver");
-		if (mIsStarted == true)
+		if (mIsStarted)
 			return mIsStarted;
 	    mIsStarted = true;
 		// The headset profile proxy needs API level 11 and above
@@ -86,7 +86,7 @@ public class BluetoothHeadsetManager {
 	 */
 	public void stop() {
 		Logger.w(TAG, "stopReceiver");
-		if (mIsStarted == false)
+		if (!mIsStarted)
 			return;
 	    mIsStarted = false;
 		if(Build.VERSION.SDK_INT >= 11){
