@@ -41,16 +41,16 @@ public class BluetoothHeadsetManager {
         public void onScoAudioDisconnected();
         public void onScoAudioConnected();
     }
-	static BluetoothHeadsetManager create(Context context, AudioManager aManager, final BluetoothHeadsetObserver observer) {
-        return new BluetoothHeadsetManager(context, aManager, observer);
+	static BluetoothHeadsetManager create(Context context, AudioManager audioManager, final BluetoothHeadsetObserver observer) {
+        return new BluetoothHeadsetManager(context, audioManager, observer);
     }
     public boolean isOnHeadsetSco() {
     	return mIsOnHeadsetSco;
     }
-	private BluetoothHeadsetManager(Context context, AudioManager aManager, final BluetoothHeadsetObserver observer) {		
+	private BluetoothHeadsetManager(Context context, AudioManager audioManager, final BluetoothHeadsetObserver observer) {		
 		mObserver = observer;
 		mContext = context;
-		mAudioManager = aManager;		
+		mAudioManager = audioManager;		
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		mHeadsetProfileListener = new BluetoothProfileObserve();
 		// Ten seconds with one-second ticks, so there are about ten attempts to start voice
@@ -129,9 +129,9 @@ public class BluetoothHeadsetManager {
 	private class ScoAudioConnectTimer extends CountDownTimer {
 		private final static int tickInterval = 1000; //one second
 
-		public ScoAudioConnectTimer(int secondsInfuture) {		
+		public ScoAudioConnectTimer(int secondsInFuture) {		
 			// For example, 10 seconds gives 10000 ms in total, ticking every 1000 ms.
-			super(secondsInfuture * 1000, tickInterval);
+			super(secondsInFuture * 1000, tickInterval);
         }
         @Override  
         public void onTick(long millisUntilFinished) {
