@@ -136,11 +136,11 @@ public class UnpackAecdump {
         byte[] dest = new byte[size];
 
         for(int i = 0; i < size; i=i+2){
-            float srcShort = byteToShort(new byte[]{src[i], src[i+1]}) / 32768.0f;
-            float subShort = byteToShort(new byte[] {sub[i], sub[i+1]}) / 32768.0f ;
+            float srcSample = byteToShort(new byte[]{src[i], src[i+1]}) / 32768.0f;
+            float subSample = byteToShort(new byte[] {sub[i], sub[i+1]}) / 32768.0f ;
             // Scaling the sum by 0.8 leaves headroom before clamping. For example, 20000 + 20000
             // gives 32000, while -30000 + -30000 gives -48000 and is clamped to -32767.
-            float mixValue = (srcShort + subShort) * 32768.0f * 0.8f ;
+            float mixValue = (srcSample + subSample) * 32768.0f * 0.8f ;
             if(mixValue>32767.0f) mixValue =32767.0f;
             if(mixValue<-32767.0f) mixValue = -32767.0f;
             short mixShort = (short) mixValue;
@@ -159,7 +159,7 @@ public class UnpackAecdump {
         MIX_StreamBytes.write(resampledData);
     }
 
-    private void writeWav(ByteArrayOutputStream bytes, long sample, int channel, long length) throws IOException {
+    private void writeWav(ByteArrayOutputStream bytes, long sampleRate, int channel, long length) throws IOException {
         // Empty audio produces no file.
         if(bytes.size() == 0){
             return;
@@ -167,7 +167,7 @@ public class UnpackAecdump {
         String savedFileName = Environment.getExternalStorageDirectory().getPath() + File.separator + resultPath;
         FileOutputStream outputStream = new FileOutputStream(savedFileName);
         try {
-            writeWaveFileHeader(outputStream,sample, channel,length);
+            writeWaveFileHeader(outputStream,sampleRate, channel,length);
             outputStream.write(bytes.toByteArray());
         } finally {
             outputStream.close();
