@@ -80,9 +80,9 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoRenderer.Ca
             listeners = new LinkedHashMap<>(frameListeners);
             frameListeners.clear();
         }
-        for (Map.Entry<EglRenderer.FrameListener, Float> listener : listeners.entrySet()) {
-            listener.getKey().onFrame(Bitmap.createBitmap((int) (frame.width * listener.getValue()),
-                    (int) (frame.height * listener.getValue()), Bitmap.Config.ARGB_8888));
+        for (Map.Entry<EglRenderer.FrameListener, Float> entry : listeners.entrySet()) {
+            entry.getKey().onFrame(Bitmap.createBitmap((int) (frame.width * entry.getValue()),
+                    (int) (frame.height * entry.getValue()), Bitmap.Config.ARGB_8888));
         }
     }
 
