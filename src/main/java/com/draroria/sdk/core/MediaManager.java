@@ -49,8 +49,8 @@ public class MediaManager {
 	public static MediaStream getLocalMediaStream() {
 		return MediaManager.localMediaStream;
 	}
-	public static void setLocalMediaStream(MediaStream ms) {
-		MediaManager.localMediaStream = ms;
+	public static void setLocalMediaStream(MediaStream stream) {
+		MediaManager.localMediaStream = stream;
 	}
 	
 	private boolean videoCapturerStopped = false;
