@@ -40,8 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The sample app's jobs, in Robolectric against the stand-in server, with an SDK RemonCall as the
- * other side of each call.
+ * What users do in the sample app, run in Robolectric against the stand-in server, with an SDK
+ * RemonCall as the other side of each call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

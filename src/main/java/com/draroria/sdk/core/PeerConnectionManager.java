@@ -105,7 +105,7 @@ public class PeerConnectionManager {
      * showLocalVideo did not build it. A failure to build it is reported and the connection is
      * kept to receive. Starts the AEC dump when the config asks for one.
      */
-    public void createPeerConnection2(final List<PeerConnection.IceServer> iceServers, final VideoCapturer capturer) {
+    public void createPeerConnection(final List<PeerConnection.IceServer> iceServers, final VideoCapturer capturer) {
         execute(() -> {
             PeerConnection peerConnection = factory.createPeerConnection(
                     new PeerConnection.RTCConfiguration(iceServers), new MediaConstraints(), new PeerConnectionObserver());

@@ -173,7 +173,7 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> 
                     Logger.i("WSHandler", "onCreate:" + draroriaChannel.getId());
                     pcMgr = remonCtx.getPeerConnectionManager();
                     remonCtx.setChannel(draroriaChannel);
-                    pcMgr.createPeerConnection2(remonCtx.getConfig().getIceServers(), remonCtx.getMediaManager().createVideoCapturer());
+                    pcMgr.createPeerConnection(remonCtx.getConfig().getIceServers(), remonCtx.getMediaManager().createVideoCapturer());
 
                     Message observerMessage = observerActionHandler.obtainMessage();
                     Bundle observerMessageBundle = new Bundle();
@@ -215,7 +215,7 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> 
                     }
                     pcMgr = remonCtx.getPeerConnectionManager();
                     remonCtx.setChannel(connectedChannel);
-                    pcMgr.createPeerConnection2(remonCtx.getConfig().getIceServers(), remonCtx.getMediaManager().createVideoCapturer());
+                    pcMgr.createPeerConnection(remonCtx.getConfig().getIceServers(), remonCtx.getMediaManager().createVideoCapturer());
                     Message connectMessage = observerActionHandler.obtainMessage();
                     Bundle bundle = new Bundle();
                     // The joining side posts "onConnect", so observers receive onConnectChannel.
